@@ -201,7 +201,7 @@ public class Preferences extends PreferenceActivity {
 					}
 				}
 				if (key.equals(getResources().getString(
-						R.string.PREF_ENABLE_AUTO_UPDATE))) {
+						R.string.PREF_UPDATE_FREQ))) {
 					AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 					final String ALARM_ACTION = "net.dravedex.android.pinhog3.ACTION_REFRESH_ARTCILES_ALARM";
 					Intent intentToFire = new Intent(ALARM_ACTION);

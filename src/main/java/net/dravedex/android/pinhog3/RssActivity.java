@@ -67,8 +67,8 @@ import net.dravedex.android.pinhog3.provider.RSSReaderProvider;
 import net.dravedex.android.pinhog3.service.RSSReaderService;
 import net.dravedex.android.pinhog3.util.Article;
 import net.dravedex.android.pinhog3.util.GASessionManager;
-import net.dravedex.android.pinhog3.util.IntentIntegrator;
-import net.dravedex.android.pinhog3.util.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import net.dravedex.android.pinhog3.util.RssListAdapter;
 import net.dravedex.android.pinhog3.util.Utilities;
 

@@ -35,11 +35,11 @@ public class RSSReaderAlarmReceiver extends BroadcastReceiver {
 			i.putExtra("ISCALLEDFROMALARM", true);
 			context.startService(i);
 		} else if (intent.getAction().equalsIgnoreCase(ACTION_TEXTTOSPEECH_WAKE_ALARM)) {
-			// Both alarm actions start RSSReaderService the same way, with ISCALLEDFROMALARM set
-			// to true.
+			// The read-aloud alarm starts RSSTextToSpeechService on the channel stored with the
+			// alarm under ALARMCHANNEL; the service releases the CPU wake lock.
 			AlarmAlertWakeLock.acquireCPUWakeLock(context);
-			Intent i = new Intent(context, RSSReaderService.class);	
-			i.putExtra("ISCALLEDFROMALARM", true);
+			Intent i = new Intent(context, RSSTextToSpeechService.class);	
+			i.putExtra("CHANNELNAME", context.getSharedPreferences("MISCSAVEDPREFS", Context.MODE_PRIVATE).getString("ALARMCHANNEL", null));
 			context.startService(i);
 		} else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {	
 			final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
