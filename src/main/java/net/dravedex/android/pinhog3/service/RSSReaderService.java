@@ -864,22 +864,25 @@ public class RSSReaderService extends Service {
 					+ DatabaseUtils.sqlEscapeString(String.valueOf(lastTime))
 					+ " AND isSaved = 0";
 
-			Uri cp = RSSReaderProvider.CONTENT_URI.buildUpon()
-					.appendQueryParameter("QUERY_PARAMETER_LIMIT", "200")
-					.build();
-
 			boolean isDeleteComplete = false;
+			// Rows that stay (shown on the main screen, or failed) come first in _id order, so
+			// each batch starts after them; otherwise the same batch would return forever.
+			int keptCount = 0;
 
 			while (!isDeleteComplete && !isCancelled()) {
 
 				try {
 
+					Uri cp = RSSReaderProvider.CONTENT_URI.buildUpon()
+							.appendQueryParameter("QUERY_PARAMETER_LIMIT", keptCount + ",200")
+							.build();
 					cc = cr.query(cp, null, where // selection
 							, null, null); // order by
 
 					if (cc.moveToFirst()) {
 
 						do {
+							keptCount++;
 
 							try {
 								String articleId = String.valueOf(cc
@@ -899,6 +902,7 @@ public class RSSReaderService extends Service {
 
 									cr.delete(RSSReaderProvider.CONTENT_URI,
 											where2, null);
+									keptCount--;
 								}
 							} catch (Exception e) {
 								Log.e("RSSActivity File Delete Exception",
