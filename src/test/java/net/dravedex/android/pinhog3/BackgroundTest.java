@@ -42,6 +42,8 @@ import net.dravedex.android.pinhog3.service.RSSReaderService;
 import net.dravedex.android.pinhog3.service.RSSTextToSpeechService;
 import net.dravedex.android.pinhog3.util.RSSHandler;
 
+import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,16 @@ import pinserver.PinServer;
 /** The background jobs: automatic refresh, read-aloud alarm, read aloud, lock-screen shake, provider. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
+
+	@Before
+	public void newProcess() {
+		Host.newProcess();
+	}
+
+	@After
+	public void settle() {
+		assertTrue(Host.runUntilIdle(60000));
+	}
 
 	private static final String REFRESH = "net.dravedex.android.pinhog3.ACTION_REFRESH_ARTCILES_ALARM";
 	private static final String TTS = "net.dravedex.android.pinhog3.ACTION_TEXTTOSPEECH_WAKE_ALARM";

@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import net.dravedex.android.pinhog3.service.RSSReaderService;
 
 /**
  * Plays the Android host's part for tests and the launcher: it creates and starts the services
@@ -90,5 +94,50 @@ public final class Host {
 				return false;
 			}
 		}
+	}
+
+	/**
+	 * A new process for a new test: the app's static run flags start cleared, as in a fresh VM
+	 * (Robolectric keeps static fields between tests, and a task of the last test may have set one).
+	 */
+	public static void newProcess() {
+		RssActivity.isLoading = false;
+		RssActivity.isCheckingImages = false;
+		RssActivity.isMissedLoading = false;
+		RSSReaderService.isRefreshing = false;
+		RSSReaderService.isLoadingImages = false;
+		RSSReaderService.isRefreshCancelled = false;
+		try {
+			for (String flag : new String[] { "RssActivity.isChannelChanged", "service.RSSReaderService.isLoadingArticles" }) {
+				int dot = flag.lastIndexOf('.');
+				java.lang.reflect.Field field = Class.forName("net.dravedex.android.pinhog3." + flag.substring(0, dot))
+						.getDeclaredField(flag.substring(dot + 1));
+				field.setAccessible(true);
+				field.setBoolean(null, false);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** No service waits to start, no refresh or task runs, no message is due. */
+	public static boolean quiet() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return startRequestedServices() == 0 && !RSSReaderService.isRefreshing && !RssActivity.isLoading && !RssActivity.isCheckingImages
+				&& pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/** Runs the host until the app is quiet twice in a row: a task handed to a waking thread counts nowhere. */
+	public static boolean runUntilIdle(long timeoutMillis) {
+		return runUntil(() -> {
+			if (!quiet())
+				return false;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			return quiet();
+		}, timeoutMillis);
 	}
 }

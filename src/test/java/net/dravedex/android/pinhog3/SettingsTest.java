@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.*;
@@ -29,11 +28,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import net.dravedex.android.pinhog3.service.RSSReaderService;
 import net.dravedex.android.pinhog3.util.Utilities;
 
+import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +48,16 @@ import pinserver.PinServer;
 /** Settings and information screens: J16 to J19 and J25. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+	@Before
+	public void newProcess() {
+		Host.newProcess();
+	}
+
+	@After
+	public void settle() {
+		assertTrue(Host.runUntilIdle(60000));
+	}
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -65,12 +75,8 @@ public class SettingsTest {
 		return Robolectric.buildActivity(cls, to(cls)).setup().get();
 	}
 
-	/** Runs the host until no service, load or background task is left. */
 	private static void idle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		assertTrue(Host.runUntil(() -> Host.startRequestedServices() == 0 && !RSSReaderService.isRefreshing
-				&& !RssActivity.isLoading && !RssActivity.isCheckingImages && pool.getActiveCount() == 0
-				&& pool.getQueue().isEmpty(), 60000));
+		assertTrue(Host.runUntilIdle(60000));
 	}
 
 	private static String read(String name) throws Exception {

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -32,13 +31,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import net.dravedex.android.pinhog3.provider.RSSReaderProvider;
 import net.dravedex.android.pinhog3.util.Article;
 import net.dravedex.android.pinhog3.util.Utilities;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +51,11 @@ import pinserver.PinServer;
 /** The pin viewer (J8 to J11): pins the test stores, opened from the main grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
+
+	@Before
+	public void newProcess() {
+		Host.newProcess();
+	}
 
 	/** Ids of pins the web replacement knows (its large images are fetched by Set Wallpaper). */
 	static final long[] IDS = { 1000000020L, 1000000019L, 1000000018L };
@@ -92,29 +96,12 @@ public class ViewerTest {
 		}
 	}
 
-	/** No background task of the app still runs (AsyncTasks run on this pool). */
 	static boolean idle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !RssActivity.isLoading
-				&& !RssActivity.isCheckingImages;
+		return Host.quiet();
 	}
 
 	static void waitIdle() {
-		long end = System.currentTimeMillis() + 20000;
-		do
-			shadowOf(Looper.getMainLooper()).idle();
-		while (!idle() && System.currentTimeMillis() < end && sleep());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(idle());
-	}
-
-	static boolean sleep() {
-		try {
-			Thread.sleep(20);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		return true;
+		assertTrue(Host.runUntilIdle(60000));
 	}
 
 	@After

@@ -23,6 +23,7 @@ import net.dravedex.android.pinhog3.util.Article;
 import net.dravedex.android.pinhog3.util.Utilities;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The web screens (J12, J13) and the lists of saved, liked and found pins (J15). */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndListTest {
+
+	@Before
+	public void newProcess() {
+		Host.newProcess();
+	}
 
 	static final String LOGIN = "https://m.pinterest.com/login/";
 	static final String FEED = "http://www.pinterest.com/resource/UserHomefeedResource/get/?data=%7B%7D";
