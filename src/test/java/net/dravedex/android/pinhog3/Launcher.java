@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.dravedex.android.pinhog3.service.RSSReaderService;
 import net.dravedex.android.pinhog3.util.Article;
 
 import org.junit.Test;
@@ -46,8 +45,7 @@ public class Launcher {
 		Activity activity = Robolectric.buildActivity(main, launch).setup().get();
 
 		GridView grid = activity.findViewById(R.id.gridView1);
-		Host.runUntil(() -> Host.startRequestedServices() == 0 && !RSSReaderService.isRefreshing
-				&& !RssActivity.isLoading && !RssActivity.isCheckingImages && grid.getCount() > 0, 60000);
+		Host.runUntil(() -> Host.quiet() && grid.getCount() > 0, 60000);
 
 		System.out.println("Channels:");
 		LinearLayout bar = activity.findViewById(R.id.llChannelList);
