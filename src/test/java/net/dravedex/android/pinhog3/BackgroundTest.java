@@ -383,8 +383,7 @@ public class BackgroundTest {
 		misc.edit().putString(RssActivity.CURRCHANNELSAVED, "Travel").commit();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity main = Robolectric.buildActivity(RssActivity.class, launch).setup().get();
-		assertTrue(Host.runUntil(() -> Host.startRequestedServices() == 0 && Host.service(RSSReaderService.class) == null
-				&& !RssActivity.isLoading && !RssActivity.isCheckingImages, 60000));
+		assertTrue(Host.runUntil(() -> Host.quiet() && Host.service(RSSReaderService.class) == null, 60000));
 		return main;
 	}
 

@@ -96,17 +96,9 @@ public class ViewerTest {
 		}
 	}
 
-	static boolean idle() {
-		return Host.quiet();
-	}
-
-	static void waitIdle() {
-		assertTrue(Host.runUntilIdle(60000));
-	}
-
 	@After
 	public void settle() {
-		waitIdle();
+		assertTrue(Host.runUntilIdle(60000));
 	}
 
 	/** The main screen with the stored pins in its grid; the host leaves its refresh unrun. */
@@ -114,7 +106,7 @@ public class ViewerTest {
 		RssActivity main = Robolectric.buildActivity(RssActivity.class).setup().get();
 		shadowOf(app).clearStartedServices();
 		GridView grid = main.findViewById(R.id.gridView1);
-		assertTrue(Host.runUntil(() -> grid.getCount() == IDS.length && idle(), 20000));
+		assertTrue(Host.runUntil(() -> grid.getCount() == IDS.length && Host.quiet(), 20000));
 		return main;
 	}
 
@@ -254,7 +246,7 @@ public class ViewerTest {
 		assertTrue(pinLink.startsWith("http://tinyurl.com/"));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(TITLES[0] + "\n" + pinLink + "\n"));
 
-		waitIdle();
+		assertTrue(Host.runUntilIdle(60000));
 		viewer.findViewById(R.id.ibShare).performLongClick();
 		send = nextStarted(viewer).getParcelableExtra(Intent.EXTRA_INTENT);
 		String sourceLink = ArticleViewActivity.CreateUrl(SOURCE);

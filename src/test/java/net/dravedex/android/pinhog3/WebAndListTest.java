@@ -48,7 +48,7 @@ public class WebAndListTest {
 
 	@After
 	public void settle() {
-		ViewerTest.waitIdle();
+		assertTrue(Host.runUntilIdle(60000));
 	}
 
 	private static WebView webView(Activity a) {
@@ -79,7 +79,7 @@ public class WebAndListTest {
 		misc.edit().putString(RssActivity.CURRCHANNELSAVED, "home feed").commit();
 		RssActivity main = Robolectric.buildActivity(RssActivity.class).setup().get();
 		shadowOf(app).clearStartedServices();
-		assertTrue(Host.runUntil(ViewerTest::idle, 10000));
+		assertTrue(Host.runUntil(Host::quiet, 10000));
 
 		main.findViewById(R.id.ibLogin).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
@@ -148,7 +148,7 @@ public class WebAndListTest {
 
 	private static GridView list(Activity a, int count) {
 		GridView grid = a.findViewById(R.id.gridView1);
-		assertTrue(Host.runUntil(() -> ViewerTest.idle() && grid.getCount() == count, 10000));
+		assertTrue(Host.runUntil(() -> Host.quiet() && grid.getCount() == count, 10000));
 		return grid;
 	}
 
