@@ -1183,8 +1183,8 @@ public class ArticleViewActivity extends Activity {
 						isFoundInIsLiked = true;
 						break;
 					}
-				// Use the stored like state unless liked in this session
-				if(!isFoundInIsLiked)
+				// Use the stored like state unless liked or unliked in this session
+				if(!isFoundInIsLiked && !isUnLikedArticles.contains(articleIds[position]))
 					isLiked[position] = cc.getInt(14);
 
 				boolean isFoundInIsSaved = false;
@@ -1195,7 +1195,7 @@ public class ArticleViewActivity extends Activity {
 						break;
 					}
 
-				if(!isFoundInIsSaved)
+				if(!isFoundInIsSaved && !isUnSavedArticles.contains(articleIds[position]))
 					isSaved[position] = cc.getInt(15);
 
 				// Creating buttonCode

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import net.dravedex.android.pinhog3.provider.RSSReaderProvider;
@@ -173,19 +173,19 @@ public class MiscListViewActivity extends Activity {
 			return;
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
-		loadList("title LIKE " + DatabaseUtils.sqlEscapeString("%" + searchString + "%"));
+		loadList("title LIKE ?", "%" + searchString + "%");
 	}
 
 	@SuppressLint("NewApi")
-	private void loadList(String where)
+	private void loadList(String... whereAndArgs)
 	{
 		if(loadListTask != null)
 			loadListTask.cancel(false);
 		loadListTask = new LoadListTask();
 		if(Utilities.isHoneyCombOrUp())
-			loadListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, where);
+			loadListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, whereAndArgs);
 		else
-			loadListTask.execute(where);
+			loadListTask.execute(whereAndArgs);
 	}
 
 	private void notifyListviewOfChange()
@@ -205,7 +205,7 @@ public class MiscListViewActivity extends Activity {
 			Cursor cc = null;
 			try
 			{
-				cc = getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, arg0[0], null, "pubTime DESC");
+				cc = getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, arg0[0], Arrays.copyOfRange(arg0, 1, arg0.length), "pubTime DESC");
 				// Columns are read by position, in the provider's column order.
 				while(cc.moveToNext() && !isCancelled())
 					loaded.add(new Article(cc.getLong(1), cc.getString(3), cc.getString(4), cc.getString(5), null,

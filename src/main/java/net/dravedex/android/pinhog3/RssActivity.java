@@ -57,6 +57,7 @@ import com.facebook.android.FacebookError;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -129,6 +130,7 @@ public class RssActivity extends Activity {
 	
 	private LoadArticlesTask loadArticlesTask = null;
 	private CheckImagesTask checkImagesTask = null;
+	private long[] pendingImageIds = new long[0];
 	private CleanCurrentChannelTask cleanCurrentChannelTask = null;
 	private Facebook facebook = null;
 	private QuickAction quickAction = null;
@@ -1307,7 +1309,7 @@ public class RssActivity extends Activity {
 	public void checkImagesDownloaded(long[] articleIds)
 	{
 		// Only one image check runs at a time. Article ids arriving while one is running are
-		// dropped, not queued.
+		// kept, and checked when it ends.
 		if(checkImagesTask == null || checkImagesTask.getStatus().equals(Status.FINISHED))
 		{
 			checkImagesTask = new CheckImagesTask();
@@ -1315,6 +1317,12 @@ public class RssActivity extends Activity {
 				checkImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, articleIds);
 			else
 				checkImagesTask.execute(articleIds);
+		}
+		else
+		{
+			long[] ids = Arrays.copyOf(pendingImageIds, pendingImageIds.length + articleIds.length);
+			System.arraycopy(articleIds, 0, ids, pendingImageIds.length, articleIds.length);
+			pendingImageIds = ids;
 		}
 	}
 	
@@ -1387,6 +1395,13 @@ public class RssActivity extends Activity {
 	      		notifyListviewOfChange();
 				loadArticlesFromProvider(currentChannel);
 				refreshArticles(currentChannel, false);
+			}
+			else if(pendingImageIds.length > 0)
+			{
+				long[] ids = pendingImageIds;
+				pendingImageIds = new long[0];
+				checkImagesTask = null;
+				checkImagesDownloaded(ids);
 			}
 		}
 	}

@@ -98,7 +98,7 @@ public class BackgroundTest {
 		pin(4, "Travel", "old on screen", now - 3 * DAY, 0, 0);
 		write("loadedarticles.txt", "4\n");
 		manualRefresh("Travel");
-		assertEquals("[1, 2, 3, 4]", ids(ALL, "articleId < 5"));
+		assertEquals("[1, 2, 3, 4]", ids(ALL, "articleId < ?", "5"));
 
 		ScheduledAlarm alarm = alarm(app, REFRESH);
 		assertEquals(6 * 60 * 60 * 1000L, alarm.interval);
@@ -108,16 +108,16 @@ public class BackgroundTest {
 		assertEquals(RSSReaderService.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra(RSSReaderService.ISCALLEDFROMALARM, false));
 		Host.startRequestedServices();
-		assertFalse(Host.runUntil(() -> RSSReaderService.isRefreshing || count("channelName != 'Travel'") > 0, 1000));
+		assertFalse(Host.runUntil(() -> RSSReaderService.isRefreshing || count("channelName != ?", "Travel") > 0, 1000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(gone(RSSReaderService.class));
 
-		assertEquals(6, count("channelName = 'Food Drink'"));
-		assertEquals(5, count("channelName = 'Home Decor'"));
+		assertEquals(6, count("channelName = ?", "Food Drink"));
+		assertEquals(5, count("channelName = ?", "Home Decor"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Pins found in Food Drink, Home Decor channel",
 				shadowOf(shadowOf(nm).getNotification(RSSReaderService.NOTIFICATION_ID)).getContentText().toString());
-		assertEquals("[2, 3, 4]", ids(ALL, "articleId < 5"));
+		assertEquals("[2, 3, 4]", ids(ALL, "articleId < ?", "5"));
 		assertTrue(app.getSharedPreferences(RSSReaderService.CLEAN_DATA_CACHE, 0).getLong(RSSReaderService.LAST_CLEAN_TIME, 0) >= now);
 	}
 
@@ -131,7 +131,7 @@ public class BackgroundTest {
 		idle();
 		assertEquals(1, Host.startRequestedServices());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertFalse(Host.runUntil(() -> RSSReaderService.isRefreshing || count("channelName != 'Travel'") > 0, 3000));
+		assertFalse(Host.runUntil(() -> RSSReaderService.isRefreshing || count("channelName != ?", "Travel") > 0, 3000));
 		assertNotNull(alarm(app, REFRESH));
 	}
 
@@ -200,6 +200,8 @@ public class BackgroundTest {
 				.putExtra(RSSTextToSpeechService.TTSFORARTICLEID, 2L));
 		assertTrue(gone(RSSTextToSpeechService.class));
 		assertEquals(asList("Harbour - annaw..", "reading full article..", "First", " Second.."), shadowOf(tts).getSpokenTextList());
+		// a call after the runs have ended reaches neither
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
 	}
 
 	// J22
@@ -267,13 +269,13 @@ public class BackgroundTest {
 		assertEquals("[2]", ids(second, null));
 		ContentValues read = new ContentValues();
 		read.put("isRead", 1);
-		assertEquals(1, cr.update(ALL, read, "title = 't1'", null));
+		assertEquals(1, cr.update(ALL, read, "title = ?", new String[] { "t1" }));
 		// a row's where clause is ANDed in parentheses, so its OR reaches no other row
-		assertEquals(1, cr.update(second, read, "isSaved = 1 OR isSaved = 0", null));
-		assertEquals("[1, 2]", ids(ALL, "isRead = 1"));
-		assertEquals(0, cr.delete(third, "isSaved = 0 OR title = 't1'", null));
+		assertEquals(1, cr.update(second, read, "isSaved = ? OR isSaved = ?", new String[] { "1", "0" }));
+		assertEquals("[1, 2]", ids(ALL, "isRead = ?", "1"));
+		assertEquals(0, cr.delete(third, "isSaved = ? OR title = ?", new String[] { "0", "t1" }));
 		assertEquals(1, cr.delete(third, null, null));
-		assertEquals(1, cr.delete(ALL, "title = 't1'", null));
+		assertEquals(1, cr.delete(ALL, "title = ?", new String[] { "t1" }));
 		assertEquals("[2]", ids(ALL, null));
 		assertEquals("vnd.android.cursor.dir/vnd.dravedex.app.rssreader", cr.getType(ALL));
 		assertEquals("vnd.android.cursor.item/vnd.dravedex.app.rssreader", cr.getType(second));
@@ -290,14 +292,14 @@ public class BackgroundTest {
 		RSSReaderService.isRefreshCancelled = false; // a static flag another test may have left set
 		String travel = "http://m.pinterest.com/all/?category=travel";
 		assertTrue(fetch(travel, "Travel", 0, false));
-		assertEquals(5, count("channelName = 'Travel'"));
+		assertEquals(5, count("channelName = ?", "Travel"));
 		assertFalse(fetch(travel, "Travel", 0, false));
-		assertEquals(5, count("channelName = 'Travel'"));
+		assertEquals(5, count("channelName = ?", "Travel"));
 		assertTrue(fetch(travel, "Trips", 1, false));
-		assertEquals(5, count("channelName = 'Trips'"));
+		assertEquals(5, count("channelName = ?", "Trips"));
 
 		assertTrue(fetch("http://m.pinterest.com/CarlaT/pins/", "CarlaT", 2, false));
-		assertEquals(4, count("channelName = 'CarlaT' AND feedName = 'carlat'"));
+		assertEquals(4, count("channelName = ? AND feedName = ?", "CarlaT", "carlat"));
 
 		assertFalse(fetch("http://m.pinterest.com/", "home feed", 0, true));
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -305,7 +307,7 @@ public class BackgroundTest {
 		Intent login = shadowOf(app).getNextStartedActivity();
 		assertEquals(ArticleWebViewActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("https://m.pinterest.com/login/", login.getStringExtra("ARTICLEURL"));
-		assertEquals(0, count("channelName = 'home feed'"));
+		assertEquals(0, count("channelName = ?", "home feed"));
 	}
 
 	private boolean fetch(String url, String channel, int type, boolean fromAlarm) {
@@ -329,16 +331,16 @@ public class BackgroundTest {
 		return cr.insert(ALL, v);
 	}
 
-	private int count(String where) {
-		Cursor c = cr.query(ALL, null, where, null, null);
+	private int count(String where, String... args) {
+		Cursor c = cr.query(ALL, null, where, args, null);
 		int n = c.getCount();
 		c.close();
 		return n;
 	}
 
-	private String ids(Uri uri, String where) {
+	private String ids(Uri uri, String where, String... args) {
 		List<Long> ids = new ArrayList<Long>();
-		Cursor c = cr.query(uri, null, where, null, null);
+		Cursor c = cr.query(uri, null, where, args, null);
 		while (c.moveToNext())
 			ids.add(c.getLong(RSSReaderProvider.ARTICLEID_COLUMN));
 		c.close();

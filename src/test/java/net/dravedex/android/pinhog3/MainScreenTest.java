@@ -102,8 +102,8 @@ public class MainScreenTest {
 		try (FileWriter w = new FileWriter(new File(dir, "currchanneltype.txt"))) { w.write(types); }
 	}
 
-	private int count(String where) {
-		try (Cursor c = app.getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, where, null, null)) {
+	private int count(String where, String... args) {
+		try (Cursor c = app.getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, where, args, null)) {
 			return c.getCount();
 		}
 	}
@@ -130,7 +130,7 @@ public class MainScreenTest {
 		GridView grid = activity.findViewById(R.id.gridView1);
 		for (int i = 0; i < grid.getCount(); i++) {
 			Article pin = (Article) grid.getItemAtPosition(i);
-			assertEquals(1, count("articleId = " + pin.getArticleId() + " AND channelName = '" + channel + "' AND hasImage = 1"));
+			assertEquals(1, count("articleId = ? AND channelName = ? AND hasImage = ?", String.valueOf(pin.getArticleId()), channel, "1"));
 		}
 		return grid.getCount();
 	}
@@ -181,14 +181,14 @@ public class MainScreenTest {
 
 		idle();
 		File images = Utilities.getStorageDir(app, false);
-		try (Cursor c = app.getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, "channelName = 'popular'", null, null)) {
+		try (Cursor c = app.getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, "channelName = ?", new String[] { "popular" }, null)) {
 			assertEquals(20, c.getCount());
 			while (c.moveToNext()) {
 				assertEquals(1, c.getInt(10));
 				assertTrue(new File(images, c.getLong(1) + ".jpg").exists());
 			}
 		}
-		assertTrue(gridOf(activity, "popular") > 0);
+		assertEquals(20, gridOf(activity, "popular"));
 		assertEquals(View.GONE, activity.findViewById(R.id.tvEmptyListview).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.pbDownload).getVisibility());
 	}
@@ -271,14 +271,14 @@ public class MainScreenTest {
 		assertEquals("showing unviewd pins", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_menu_agenda, shadowOf(ibRead.getDrawable()).getCreatedFromResId());
 		idle();
-		assertEquals(count("channelName = 'popular' AND hasImage = 1 AND isRead = 0"), grid.getCount());
+		assertEquals(count("channelName = ? AND hasImage = ? AND isRead = ?", "popular", "1", "0"), grid.getCount());
 		for (int i = 0; i < grid.getCount(); i++)
 			assertEquals(0, ((Article) grid.getItemAtPosition(i)).getIsRead());
 		ibRead.performClick();
 		assertEquals("showing all pins", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_menu_mark, shadowOf(ibRead.getDrawable()).getCreatedFromResId());
 		idle();
-		assertEquals(count("channelName = 'popular' AND hasImage = 1"), grid.getCount());
+		assertEquals(count("channelName = ? AND hasImage = ?", "popular", "1"), grid.getCount());
 	}
 
 	@Test
@@ -289,7 +289,7 @@ public class MainScreenTest {
 		Intent login = started(ArticleWebViewActivity.class);
 		assertNotNull(login);
 		assertEquals("https://m.pinterest.com/login/", login.getStringExtra("ARTICLEURL"));
-		assertEquals(0, count("channelName = 'home feed'"));
+		assertEquals(0, count("channelName = ?", "home feed"));
 		activity.findViewById(R.id.ibRefresh).performClick();
 		assertEquals("home feed", nextRefresh());
 	}
@@ -409,9 +409,9 @@ public class MainScreenTest {
 		new File(images, "1300.jpg").createNewFile();
 		launch();
 		idle();
-		assertEquals(350, count("channelName = 'no such pins' AND isSaved = 0"));
-		assertEquals(300, count("channelName = 'no such pins' AND isSaved = 0 AND pubTime >= 1000200"));
-		assertEquals(3, count("channelName = 'no such pins' AND isSaved = 1"));
+		assertEquals(350, count("channelName = ? AND isSaved = ?", "no such pins", "0"));
+		assertEquals(300, count("channelName = ? AND isSaved = ? AND pubTime >= ?", "no such pins", "0", "1000200"));
+		assertEquals(3, count("channelName = ? AND isSaved = ?", "no such pins", "1"));
 		assertFalse(new File(images, "1100.jpg").exists());
 		assertTrue(new File(images, "1300.jpg").exists());
 	}

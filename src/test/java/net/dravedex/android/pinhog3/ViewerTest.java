@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -90,7 +92,7 @@ public class ViewerTest {
 	}
 
 	static int column(Context c, long id, String name) {
-		try (Cursor cc = c.getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, "articleId = " + id, null, null)) {
+		try (Cursor cc = c.getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, "articleId = ?", new String[] { String.valueOf(id) }, null)) {
 			assertTrue(cc.moveToFirst());
 			return cc.getInt(cc.getColumnIndex(name));
 		}
@@ -199,36 +201,51 @@ public class ViewerTest {
 		assertArrayEquals(new long[] { IDS[2] }, shadowOf(viewer).getResultIntent().getLongArrayExtra(ArticleViewActivity.READARTICLES));
 	}
 
-	/** J9: like and save (refused at 500 saved pins) go into the provider and back to the grid. */
+	/** J9: like and save (refused at 500 saved pins), unlike and unsave go into the buttons, the provider and the grid. */
 	@Test
 	public void likeAndSaveReachProviderAndGrid() throws Exception {
-		insertPins(app, new int[3], new int[] { 0, 1, 0 });
+		insertPins(app, new int[] { 0, 0, 1 }, new int[] { 0, 1, 1 });
 		app.getSharedPreferences("MISCSAVEDPREFS", 0).edit().putInt(ArticleViewActivity.NUMSAVEDARTICLES, 500).commit();
 		RssActivity main = mainScreen();
 		Intent open = tap(main, 0);
 		ArticleViewActivity viewer = Robolectric.buildActivity(ArticleViewActivity.class, open).setup().get();
 		ViewPager pager = viewer.findViewById(R.id.webViewPager);
+		View like = viewer.findViewById(R.id.ibLike), save = viewer.findViewById(R.id.ibSave);
 
-		viewer.findViewById(R.id.ibSave).performClick();
+		save.performClick();
 		assertEquals("Number of saved pins exceed limit, please unsave some pins first", ShadowToast.getTextOfLatestToast());
-		viewer.findViewById(R.id.ibLike).performClick();
+		like.performClick();
 		pager.setCurrentItem(1);
-		viewer.findViewById(R.id.ibSave).performClick(); // unsaves: 499
+		save.performClick(); // unsaves: 499
+		pager.setCurrentItem(2);
+		like.performClick();
+		save.performClick(); // unsaves: 498
+		pager.setCurrentItem(0); // two pages away: the pager builds pin 2's page again on the way back
+		save.performClick(); // now allowed: 499
+		pager.setCurrentItem(2);
+		assertNull(like.getBackground());
+		assertNull(save.getBackground());
 		pager.setCurrentItem(0);
-		viewer.findViewById(R.id.ibSave).performClick(); // now allowed
+		assertNotNull(like.getBackground());
+		assertNotNull(save.getBackground());
 		viewer.onBackPressed();
 
 		assertEquals(1, column(app, IDS[0], "isLiked"));
 		assertEquals(1, column(app, IDS[0], "isSaved"));
 		assertEquals(0, column(app, IDS[1], "isSaved"));
-		assertEquals(500, app.getSharedPreferences("MISCSAVEDPREFS", 0).getInt(ArticleViewActivity.NUMSAVEDARTICLES, 0));
+		assertEquals(0, column(app, IDS[2], "isLiked"));
+		assertEquals(0, column(app, IDS[2], "isSaved"));
+		assertEquals(499, app.getSharedPreferences("MISCSAVEDPREFS", 0).getInt(ArticleViewActivity.NUMSAVEDARTICLES, 0));
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		shadowOf(main).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		GridView grid = main.findViewById(R.id.gridView1);
-		Article first = (Article) grid.getItemAtPosition(0), second = (Article) grid.getItemAtPosition(1);
+		Article first = (Article) grid.getItemAtPosition(0), second = (Article) grid.getItemAtPosition(1),
+				third = (Article) grid.getItemAtPosition(2);
 		assertEquals(1, first.getIsLiked());
 		assertEquals(1, first.getIsSaved());
 		assertEquals(0, second.getIsSaved());
+		assertEquals(0, third.getIsLiked());
+		assertEquals(0, third.getIsSaved());
 	}
 
 	/** J10: Share sends the title and the pin page's short link, a long press the source's. */

@@ -95,6 +95,7 @@ public class RSSTextToSpeechService extends Service {
 	HashMap<String, String> descripCon = new HashMap<String, String>();
 	
 	TelephonyManager telephonyManager;
+	PhoneCallListener phoneCallListener = new PhoneCallListener();
 	ScreenOnReceiver screenOnReceiver;
 	
 	private SensorManager sensManager = null;
@@ -158,6 +159,7 @@ public class RSSTextToSpeechService extends Service {
 			textToSpeech.shutdown();
 		}
 		sensManager.unregisterListener(mySensorListener);
+		telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
 		unregisterReceiver(screenOnReceiver);
 		GASessionManager.decrementActivityCount();
 		AlarmAlertWakeLock.releaseCPUWakeLock();
@@ -256,7 +258,7 @@ public class RSSTextToSpeechService extends Service {
 							// Shake and call listeners are registered only after a successful
 							// initialisation.
 							sensManager.registerListener(mySensorListener, sensManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
-							telephonyManager.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+							telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 						}else{
 							Log.e( "TTS", "Language is not available");
 							Toast.makeText(getApplication(),"Text to Speech Voice Data not available, please install it first", Toast.LENGTH_LONG).show();
