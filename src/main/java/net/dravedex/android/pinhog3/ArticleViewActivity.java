@@ -29,11 +29,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.SimpleOnPageChangeListener;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -73,6 +75,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONStringer;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 @SuppressLint({ "UseSparseArrays", "SetJavaScriptEnabled" })
 public class ArticleViewActivity extends Activity {
@@ -711,7 +715,8 @@ public class ArticleViewActivity extends Activity {
 		}
 		catch (IOException e)
 		{
-			stringUrl = "ERROR";
+			// The original link is shared when no short link can be made.
+			stringUrl = original;
 			System.out.println("tiny url error="+e);
 			return stringUrl;
 		}
@@ -862,7 +867,7 @@ public class ArticleViewActivity extends Activity {
 	private boolean isNetworkAvailable() {
 
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	public void showShareHelp() {
@@ -1121,6 +1126,7 @@ public class ArticleViewActivity extends Activity {
 
 			webView.addJavascriptInterface(new Object()
 			{
+				@JavascriptInterface
 				public void performClick() 
 				{
 					OpenPinLink();
@@ -1139,7 +1145,9 @@ public class ArticleViewActivity extends Activity {
 			}
 			startManagingCursor(cc); // Manage cursor 
 
-			// Display the requested article, the description is used as the summary of the article
+			// Display the requested article, the description is used as the summary of the article.
+			// The pin's text is escaped and its description keeps only safe markup, so nothing from
+			// the pin site runs as script in the page.
 			if (cc.moveToFirst())
 			{
 				// Creating feed name
@@ -1148,7 +1156,7 @@ public class ArticleViewActivity extends Activity {
 					feedName = cc.getString(3);
 					if(feedName.length() > feedNameLen)
 						feedName = feedName.substring(0, feedNameLen)+"...";
-					feedName = "<P><B><I><SMALL><span style=\"float: left;\">"+feedName+"</span></SMALL></I></B></P>";
+					feedName = "<P><B><I><SMALL><span style=\"float: left;\">"+TextUtils.htmlEncode(feedName)+"</span></SMALL></I></B></P>";
 				}
 				catch(NullPointerException ex)
 				{
@@ -1160,7 +1168,7 @@ public class ArticleViewActivity extends Activity {
 				String pubTime; 
 				try{
 					pubTime = "<P><B><I><SMALL><span style=\"float: right; width: auto\">"+
-							cc.getString(8).trim()+"</span></SMALL></I></B></P></br><HR>";
+							TextUtils.htmlEncode(cc.getString(8).trim())+"</span></SMALL></I></B></P></br><HR>";
 				}
 				catch(NullPointerException ex)
 				{
@@ -1169,11 +1177,11 @@ public class ArticleViewActivity extends Activity {
 				}
 
 				// Creating articletitle
-				String title = "<b><BIG>"+cc.getString(4)+
+				String title = "<b><BIG>"+TextUtils.htmlEncode(String.valueOf(cc.getString(4)))+
 						"</b></BIG></br><HR>";
 				
 				// Creating description
-				String description = cc.getString(6);
+				String description = Jsoup.clean(String.valueOf(cc.getString(6)), Safelist.relaxed().addAttributes("p", "style"));
 
 				boolean isFoundInIsLiked = false;
 				int i;
@@ -1204,7 +1212,7 @@ public class ArticleViewActivity extends Activity {
 
 				String imageLink = cc.getString(7);
 				if(isNetworkAvailable() && !isOfflineMode)
-					imageLink = "<img src=\""+imageLink.replaceAll("/236x", "/736x")+"\" width=\""+
+					imageLink = "<img src=\""+TextUtils.htmlEncode(imageLink.replaceAll("/236x", "/736x"))+"\" width=\""+
 							String.valueOf(Utilities.getScreenWidth() - 40)+"\" border=\"10\"/>";
 				else
 				{
@@ -1338,6 +1346,7 @@ public class ArticleViewActivity extends Activity {
 
 	private class SetWallpaperTask extends AsyncTask<Void, Void, Void>
 	{
+		boolean isWallpaperSet = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -1362,12 +1371,15 @@ public class ArticleViewActivity extends Activity {
 					{
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplication());
 						wallpaperManager.setStream(isWallImage);
+						isWallpaperSet = true;
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
 					}
+					isWallImage.close();
 				}
+				httpConn.disconnect();
 			}
 			catch(Exception e)
 			{
@@ -1378,7 +1390,7 @@ public class ArticleViewActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Toast.makeText(getApplication(), "Setting wallpaper completed", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplication(), isWallpaperSet ? "Setting wallpaper completed" : "Setting wallpaper failed", Toast.LENGTH_SHORT).show();
 			GASessionManager.getInstance().trackEvent("ArticleView", "Button", "Wallpaper", 1);
 			super.onPostExecute(result);
 		}

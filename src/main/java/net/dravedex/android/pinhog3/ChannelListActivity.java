@@ -237,7 +237,8 @@ public void onCreate(Bundle savedInstanceState)
 			@Override
 			public void onClick(View arg0) {
 				// CLEAR_TOP with SINGLE_TOP returns to an existing RssActivity in the stack and
-				// does not stack a new one.
+				// does not stack a new one. The selection is saved first, as Back does.
+				setCurrentChannels();
 				finish();
 				GASessionManager.getInstance().trackEvent("ChannelList", "Button", "pinhog", 1);
 				Intent rssActivityIntent = new Intent(getApplication(), RssActivity.class);
@@ -258,6 +259,7 @@ public void onCreate(Bundle savedInstanceState)
 			
 			@Override
 			public void onClick(View v) {
+				setCurrentChannels();
 				finish();
 				GASessionManager.getInstance().trackEvent("ChannelList", "Button", "Logo", 1);
 				Intent rssActivityIntent = new Intent(getApplication(), RssActivity.class);

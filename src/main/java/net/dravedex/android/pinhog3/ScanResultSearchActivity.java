@@ -2,6 +2,7 @@ package net.dravedex.android.pinhog3;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -15,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -34,8 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Takes the text passed in the SCANRESULTSTRING extra, runs a web search for it inside onCreate
- * before the list is shown, and lists the hits. Tapping a hit opens PinMarkletActivity with that
+ * Takes the text passed in the SCANRESULTSTRING extra, runs a web search for it off the UI thread,
+ * and lists the hits when it returns. Tapping a hit opens PinMarkletActivity with that
  * hit's URL.
  */
 public class ScanResultSearchActivity extends Activity {
@@ -92,39 +94,54 @@ public class ScanResultSearchActivity extends Activity {
 			}
 		});
 		ListView searchListView = (ListView) findViewById(R.id.listView2);
-		try {
-			scanResult = getIntent().getStringExtra(SCANRESULTSTRING);
-			// The encoded text replaces "xxx" in the link, so "a b" becomes "?q=a+b+/json". Any
-			// exception from here to the loop lands in the catch below, and the list keeps only
-			// the entries added before it.
-			scanResult = searchEngineLink.replace("xxx",
-					URLEncoder.encode(scanResult, "UTF-8"));
-			// getJSONfromURL returns null on any failure, and then this getJSONArray call throws
-			// into the catch below.
-			JSONObject scanResultObj = ScanResultSearchActivity
-					.getJSONfromURL(scanResult);
-			JSONArray searchLinksArray = scanResultObj
-					.getJSONArray("RESULT");
-			// -------- Iterate to Parse the JSONData-----------------
-			for (int i = 0; i < searchLinksArray.length(); i++) {
-				SearchLink newSearchLink = new SearchLink();
-				JSONObject newSearchLinkJSON = searchLinksArray
-						.getJSONObject(i);
-				// Each RESULT entry needs url, snippet, url_title and short_host. A missing key
-				// throws and stops parsing at that entry.
-				newSearchLink.scanURL = newSearchLinkJSON.getString("url");
-				newSearchLink.scanDescription = newSearchLinkJSON
-						.getString("snippet");
-				newSearchLink.scanTitle = newSearchLinkJSON
-						.getString("url_title");
-				newSearchLink.scanURLShort = newSearchLinkJSON
-						.getString("short_host");
-				searchLinks.add(newSearchLink);
+		new AsyncTask<Void, Void, JSONObject>() {
+			@Override
+			protected JSONObject doInBackground(Void... params) {
+				try {
+					scanResult = getIntent().getStringExtra(SCANRESULTSTRING);
+					// The encoded text replaces "xxx" in the link, so "a b" becomes "?q=a+b+/json".
+					scanResult = searchEngineLink.replace("xxx",
+							URLEncoder.encode(scanResult, "UTF-8"));
+					return ScanResultSearchActivity.getJSONfromURL(scanResult);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
 			}
 
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+			@Override
+			protected void onPostExecute(JSONObject scanResultObj) {
+				// Any exception from here to the end of the loop lands in the catch below, and the
+				// list keeps only the entries added before it.
+				try {
+					// getJSONfromURL returns null on any failure, and then this getJSONArray call
+					// throws into the catch below.
+					JSONArray searchLinksArray = scanResultObj
+							.getJSONArray("RESULT");
+					// -------- Iterate to Parse the JSONData-----------------
+					for (int i = 0; i < searchLinksArray.length(); i++) {
+						SearchLink newSearchLink = new SearchLink();
+						JSONObject newSearchLinkJSON = searchLinksArray
+								.getJSONObject(i);
+						// Each RESULT entry needs url, snippet, url_title and short_host. A missing
+						// key throws and stops parsing at that entry.
+						newSearchLink.scanURL = newSearchLinkJSON.getString("url");
+						newSearchLink.scanDescription = newSearchLinkJSON
+								.getString("snippet");
+						newSearchLink.scanTitle = newSearchLinkJSON
+								.getString("url_title");
+						newSearchLink.scanURLShort = newSearchLinkJSON
+								.getString("short_host");
+						searchLinks.add(newSearchLink);
+					}
+
+				} catch (Exception e) {
+					Toast.makeText(getApplication(), "Unable to load search results", Toast.LENGTH_SHORT).show();
+					e.printStackTrace();
+				}
+				searchLinksListAdapter.notifyDataSetChanged();
+			}
+		}.execute();
 		searchListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -175,9 +192,8 @@ public class ScanResultSearchActivity extends Activity {
 		}
 		// convert response to string
 		try {
-			// Bytes are decoded as ISO-8859-1 (one char per byte) whatever charset the server
-			// sends. Every line gets "\n" appended.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, "iso-8859-1"), 8);
+			// The JSON is decoded as UTF-8. Every line gets "\n" appended.
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null)

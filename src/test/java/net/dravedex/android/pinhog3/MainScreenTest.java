@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pinserver.PinServer;
@@ -395,6 +397,20 @@ public class MainScreenTest {
 			assertEquals(c[1], opened.getComponent().getClassName());
 			assertEquals(c[0], opened.getStringExtra(c[2]));
 		}
+
+		// the web search runs off the main thread; its hits fill the list, and a tap pins one
+		List<Runnable> search = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(search::add);
+		Activity results = Robolectric.buildActivity(ScanResultSearchActivity.class,
+				new Intent(app, ScanResultSearchActivity.class).putExtra(ScanResultSearchActivity.SCANRESULTSTRING, "blue bay")).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ListView list = results.findViewById(R.id.listView2);
+		assertEquals(0, list.getCount());
+		search.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals("http://www.example-travel.com/blue-bay", shadowOf(results).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

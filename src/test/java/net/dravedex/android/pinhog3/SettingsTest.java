@@ -137,6 +137,13 @@ public class SettingsTest {
 		assertEquals(4, bar.getChildCount());
 		assertEquals("home feed", ((TextView) bar.getChildAt(0)).getText().toString());
 		assertFalse("popular stays the current channel", bar.getChildAt(1).isEnabled());
+
+		// leaving by the logo saves the selection too
+		channels = open(ChannelListActivity.class);
+		list = channels.findViewById(R.id.listView2);
+		tick(list, 0).performClick(); // home feed
+		channels.findViewById(R.id.ibLogo).performClick();
+		assertEquals("popular\nHome Decor\nFood Drink\n", read(CURRCHANNELSFILE));
 		idle();
 	}
 

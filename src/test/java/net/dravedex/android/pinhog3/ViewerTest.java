@@ -175,6 +175,9 @@ public class ViewerTest {
 	@Test
 	public void openPinPagesThroughPinsAndMarksRead() throws Exception {
 		insertPins(app, new int[3], new int[3]);
+		ContentValues title = new ContentValues();
+		title.put("title", TITLES[2] + " & more <3");
+		app.getContentResolver().update(RSSReaderProvider.CONTENT_URI, title, "articleId = ?", new String[] { String.valueOf(IDS[2]) });
 		Intent open = tap(mainScreen(), 1);
 		assertArrayEquals(IDS, open.getLongArrayExtra(RssActivity.LOADEDARTICLES));
 		assertEquals(1, open.getIntExtra(RssActivity.CURRENTARTICLE, -1));
@@ -188,9 +191,10 @@ public class ViewerTest {
 			pager.setCurrentItem(i);
 			String html = page(viewer, i);
 			for (String part : new String[] { "pinner" + i, "board" + i, "/736x/" + IDS[i] + ".jpg",
-					(10 + i) + " likes &otimes; " + i + " repins", "note" + i, "press to like, repin or comment" })
+					(10 + i) + " likes \u2297 " + i + " repins", "note" + i, "press to like, repin or comment" })
 				assertTrue(part + " in " + html, html.contains(part));
 		}
+		assertTrue("the pin's text is shown as text", page(viewer, 2).contains(TITLES[2] + " &amp; more &lt;3"));
 		// 5 s on the last pin marks it read, 4 s on the middle one does not
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		pager.setCurrentItem(1);
