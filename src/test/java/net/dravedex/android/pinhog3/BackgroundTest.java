@@ -23,11 +23,15 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.widget.TimePicker;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +95,7 @@ public class BackgroundTest {
 		write("currentchannels.txt", "Travel\nFood Drink\nHome Decor\n");
 		write("currchanneltype.txt", "0\n0\n0\n");
 		wifi(true);
+		Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED);
 		prefs.edit().putString(app.getString(R.string.PREF_CLEANUP_FREQ), "2").commit();
 		long now = System.currentTimeMillis();
 		pin(1, "Travel", "old", now - 3 * DAY, 0, 0);
@@ -108,9 +114,14 @@ public class BackgroundTest {
 		assertEquals(RSSReaderService.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra(RSSReaderService.ISCALLEDFROMALARM, false));
 		Host.startRequestedServices();
+		alarm.operation.send(); // a second alarm start while the first waits: one refresh
+		idle();
+		assertEquals(1, Host.startRequestedServices());
 		assertFalse(Host.runUntil(() -> RSSReaderService.isRefreshing || count("channelName != ?", "Travel") > 0, 1000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(gone(RSSReaderService.class));
+		assertEquals("the user's WiFi sleep policy is back", Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED,
+				Settings.System.getInt(cr, Settings.System.WIFI_SLEEP_POLICY));
 
 		assertEquals(6, count("channelName = ?", "Food Drink"));
 		assertEquals(5, count("channelName = ?", "Home Decor"));
@@ -130,6 +141,7 @@ public class BackgroundTest {
 		alarm(app, REFRESH).operation.send();
 		idle();
 		assertEquals(1, Host.startRequestedServices());
+		assertTrue("the skipped start stops the service", gone(RSSReaderService.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertFalse(Host.runUntil(() -> RSSReaderService.isRefreshing || count("channelName != ?", "Travel") > 0, 3000));
 		assertNotNull(alarm(app, REFRESH));
@@ -202,6 +214,12 @@ public class BackgroundTest {
 		assertEquals(asList("Harbour - annaw..", "reading full article..", "First", " Second.."), shadowOf(tts).getSpokenTextList());
 		// a call after the runs have ended reaches neither
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+
+		// the system's restart of the sticky service brings no intent: it ends
+		ServiceController<RSSTextToSpeechService> restarted = Robolectric.buildService(RSSTextToSpeechService.class).create();
+		restarted.get().onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+		restarted.destroy();
 	}
 
 	// J22
@@ -236,6 +254,14 @@ public class BackgroundTest {
 		spoken.addAll(asList("T2 - annaw..", "T3 - annaw.."));
 		assertEquals(spoken, tts.getSpokenTextList());
 		app.startService(new Intent(app, RSSTextToSpeechService.class)); // a second start stops it
+		assertTrue(gone(RSSTextToSpeechService.class));
+
+		// a call while an empty list (no saved pins) is read pauses and resumes it
+		speak(new Intent().putExtra(MiscListViewActivity.ISFROMMISCLISTVIEW, true).putExtra(MiscListViewActivity.MISCLISTVIEWTYPE, 0));
+		phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		app.startService(new Intent(app, RSSTextToSpeechService.class));
 		assertTrue(gone(RSSTextToSpeechService.class));
 	}
 
@@ -287,7 +313,7 @@ public class BackgroundTest {
 
 	// Rules of RSSHandler.getLatestArticles (J1, J4, J20)
 	@Test
-	public void handlerSkipsDuplicatesPerChannelAndNeedsASessionForTheHomeFeed() {
+	public void handlerSkipsDuplicatesPerChannelAndNeedsASessionForTheHomeFeed() throws Exception {
 		PinServer.start();
 		RSSReaderService.isRefreshCancelled = false; // a static flag another test may have left set
 		String travel = "http://m.pinterest.com/all/?category=travel";
@@ -308,6 +334,30 @@ public class BackgroundTest {
 		assertEquals(ArticleWebViewActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("https://m.pinterest.com/login/", login.getStringExtra("ARTICLEURL"));
 		assertEquals(0, count("channelName = ?", "home feed"));
+
+		// a pin whose link has no id, or that has no link, is skipped; the pins after it are read
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", ex -> {
+			byte[] html = ("<html><body>" + pinDiv("<a href='http://m.pinterest.com/pin/71/'>", "First")
+					+ pinDiv("<a href='http://m.pinterest.com/about/'>", "No id") + pinDiv("", "No link")
+					+ pinDiv("<a href='http://m.pinterest.com/pin/72/'>", "Last") + "</body></html>").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, html.length);
+			ex.getResponseBody().write(html);
+			ex.close();
+		});
+		page.start();
+		try {
+			assertTrue(fetch("http://127.0.0.1:" + page.getAddress().getPort() + "/", "Odd", 1, false));
+		} finally {
+			page.stop(0);
+		}
+		assertEquals("[71, 72]", ids(ALL, "channelName = ?", "Odd"));
+		assertEquals(1, count("channelName = ? AND title = ?", "Odd", "Last"));
+	}
+
+	private static String pinDiv(String link, String title) {
+		return "<div class='pinWrapper'>" + link + "<img class='pinImg fullBleed' src='http://i.pinimg.com/236x/1.jpg'>"
+				+ (link.isEmpty() ? "" : "</a>") + "<p class='pinDescription'>" + title + "</p></div>";
 	}
 
 	private boolean fetch(String url, String channel, int type, boolean fromAlarm) {

@@ -235,12 +235,13 @@ public class RSSReaderService extends Service {
 				false);
 
 		// A manual start names its channel in the CHANNELNAME extra. An alarm start with WiFi-only
-		// updates and no WiFi returns here with the alarm already rescheduled but no refresh done.
+		// updates and no WiFi stops here with the alarm already rescheduled but no refresh done.
 		if (!this.isCalledFromAlarm)
 			this.tempChannel = intent.getStringExtra("CHANNELNAME");
 
 		// If only updating on WiFi and not connected, do not load articles
 		else if (this.isUpdatOnWIFIOnly && !isConnectedToWIFI(getApplication())){
+			stopSelf();
 			return START_NOT_STICKY;}
 
 		// Check if called from alarm then do it after 10 seconds
@@ -640,6 +641,7 @@ public class RSSReaderService extends Service {
 					cc = cr.query(cp, null, where // selection
 							, null, "pubTime DESC"); // order by
 					if (isCancelled()) {
+						cc.close();
 						return null;
 					}
 
@@ -672,7 +674,9 @@ public class RSSReaderService extends Service {
 
 									if (is != null) {
 										img = BitmapFactory.decodeStream(is);
+										is.close();
 									}
+									conn.disconnect();
 
 									// A URL that gives no decodable bitmap is marked NOIMAGE so
 									// the next query no longer returns it; without this the same
@@ -684,7 +688,7 @@ public class RSSReaderService extends Service {
 														+ ".jpg");
 
 										OutputStream imgFos = new FileOutputStream(
-												imgFile, true);
+												imgFile, false);
 										img.compress(
 												Bitmap.CompressFormat.JPEG,
 												100, imgFos);

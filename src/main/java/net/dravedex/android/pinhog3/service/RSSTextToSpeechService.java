@@ -167,6 +167,12 @@ public class RSSTextToSpeechService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart by the system after the service was killed brings no intent, so nothing says
+		// what to read: the service ends.
+		if (intent == null){
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		// Intent extras are read only before the engine is initialised. Later start commands act
 		// purely as an on/off toggle.
 		if (!isTtSInitialized){
@@ -473,8 +479,10 @@ public class RSSTextToSpeechService extends Service {
 		textToSpeech.stop();
 		// Step back one because ARTICLEEND advances the position as soon as an article's title is
 		// spoken. The article whose body may still be playing is therefore at currArticlePos-1.
-		// Resuming restarts at that article's title; max(0, …) keeps position 0 in range.
-		currArticleId = articles.get(Math.max(0, currArticlePos-1)).getArticleId();
+		// Resuming restarts at that article's title; max(0, …) keeps position 0 in range. With no
+		// articles read, the last paused article stays.
+		if (!articles.isEmpty())
+			currArticleId = articles.get(Math.max(0, currArticlePos-1)).getArticleId();
 		isStartFromPause = true;
 	}
 	

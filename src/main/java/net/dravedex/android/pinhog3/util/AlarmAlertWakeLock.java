@@ -25,12 +25,12 @@ public class AlarmAlertWakeLock {
 	}
 
 	public static void acquireWiFiWakeLock(Context context, ContentResolver cr) {
-		// The current sleep policy is saved before it is forced to NEVER, so that
-		// releaseWifiWakeLock can put it back.
-		getWifiSleepPolicy(cr);
-		Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY,
-				Settings.System.WIFI_SLEEP_POLICY_NEVER);
 		if (sWifiWakeLock == null) {
+			// The current sleep policy is saved before it is forced to NEVER, so that
+			// releaseWifiWakeLock can put it back. While the lock is held, the saved policy stays.
+			getWifiSleepPolicy(cr);
+			Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY,
+					Settings.System.WIFI_SLEEP_POLICY_NEVER);
 			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			sWifiWakeLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "pinhogWifiLock");
 			sWifiWakeLock.acquire();
@@ -50,9 +50,9 @@ public class AlarmAlertWakeLock {
 		if (sWifiWakeLock != null) {
 			sWifiWakeLock.release();
 			sWifiWakeLock = null;
+			// Restores the policy saved when the lock was acquired.
+			Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, wifiPolicy);
 		}
-		// Restores the saved policy even when no Wi-Fi lock was held.
-		Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, wifiPolicy);
 	}
 
 	public static void getWifiSleepPolicy(ContentResolver cr) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * The default Article class
@@ -238,7 +239,8 @@ public class Article {
 	}
 
 	// static properties
-	public static SimpleDateFormat sdfSource = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+	// Feed dates carry English day and month names whatever the device's language.
+	public static SimpleDateFormat sdfSource = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 	public static SimpleDateFormat sdfDestin = new SimpleDateFormat("EEE, dd MMM hh:mm a");	
  	
 }

@@ -90,17 +90,17 @@ public class RSSHandler extends DefaultHandler {
 				}
 				
 				// The pin id is the digits of the first link's absolute href, so ".../pin/12345/"
-				// gives "12345". An element without a link throws to the outer catch, which ends
-				// the whole loop.
-				String currArticleId = docElement.select("a").first().absUrl("href").replaceAll("\\D+","");
+				// gives "12345". An element without a link is skipped.
+				Element pinLink = docElement.select("a").first();
+				if (pinLink == null)
+					continue;
+				String currArticleId = pinLink.absUrl("href").replaceAll("\\D+","");
 				// Duplicates are checked per id and channel, with both values escaped.
 				String where = "articleId = " + DatabaseUtils.sqlEscapeString(currArticleId) + " AND channelName = " + DatabaseUtils.sqlEscapeString(feedName);
 				cc = cr.query(RSSReaderProvider.CONTENT_URI, null, where, null, null); 
-				if (cc.getCount() == 0) { // non-existing
-					// Extraction failures are logged inside, so the insert still runs with
-					// whatever the shared article holds. Fields that extraction never sets, such
-					// as hasImage, keep their earlier values.
-					extractPinDataStandard(currArticleId, searchName, docElement, isFromGoogle);
+				// A pin whose data can't be extracted is not inserted. Fields that extraction never
+				// sets, such as hasImage, keep their earlier values.
+				if (cc.getCount() == 0 && extractPinDataStandard(currArticleId, searchName, docElement, isFromGoogle)) { // non-existing
 					addNewArticle(currentArticle);
 					articlesAdded++;
 					if (articlesAdded >= ((channelType == 0) ? ARTICLES_LIMIT_STD : ARTICLES_LIMIT_CST)) {
@@ -120,7 +120,7 @@ public class RSSHandler extends DefaultHandler {
 		return isNewArticlesFound;
 	}
 
- 	private void extractPinDataStandard(String currArticleId, String searchName, Element docElement, int isFromGoogle) {
+ 	private boolean extractPinDataStandard(String currArticleId, String searchName, Element docElement, int isFromGoogle) {
  		try {		
 
  			Elements pinnerName =  docElement.select("span[class=creditName]");
@@ -156,7 +156,7 @@ public class RSSHandler extends DefaultHandler {
  			// likes".
  			Elements pinRepins = docElement.select("a[class=socialItem]");
  	
- 			// An id with no digits throws here, leaving the rest of the shared article as it was.
+ 			// An id with no digits throws here, and the pin is then not inserted.
  			currentArticle.setArticleId(Long.valueOf(currArticleId));	// PIN ID
  			currentArticle.setFeedName(pinnerNameS, isFromGoogle);
  			currentArticle.setSummary(boardNameS);
@@ -184,9 +184,11 @@ public class RSSHandler extends DefaultHandler {
  			currentArticle.setDescription("<p style=\"text-align:center;\"><B>&hearts; " + pinLikesS + " &otimes; " + pinRepinsS + "</B></p>" + pinDescription.html(), isFromGoogle);
  			// pubDate holds the board name, not a date.
  			currentArticle.setPubDate(boardNameS);
+ 			return true;
  		} catch (Exception e) {
 	       	Log.e("RSS Handler Extraction Exception", e.getMessage() + " >> " + e.toString());
 	       	e.printStackTrace();
+	       	return false;
  		}
 	}
  	

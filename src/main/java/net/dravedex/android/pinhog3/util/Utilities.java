@@ -329,7 +329,10 @@ public class Utilities {
 			if (targetCountryCodeISO.equals("US")) {
 				countryCodeISO = "US";
 				countryCodeGoogle = "us";
-				// The channel lists are not read for US, so every channel lookup returns false.
+				// The channel lists are not read for US, and those of an earlier region are
+				// cleared, so every channel lookup returns false.
+				countryChannelNames.clear();
+				isSpecificChannel.clear();
 				isCountryCodeSet = true;
 
 			} else {
@@ -387,15 +390,19 @@ public class Utilities {
 
 					fis.close();
 
-					// If not found, set to defaults
+					// If not found, set to defaults, with no channel lists as for US
 					if (!isCountryCodeFound) {
 						countryCodeISO = Utilities.HOMECOUNTRYCODEISO;
 						countryCodeGoogle = Utilities.HOMECOUNTRYCODEGOOGLE;
+						countryChannelNames.clear();
+						isSpecificChannel.clear();
 					}
 				} catch (Exception e) {
 					// default to US if any errors
 					countryCodeISO = Utilities.HOMECOUNTRYCODEISO;
 					countryCodeGoogle = Utilities.HOMECOUNTRYCODEGOOGLE;
+					countryChannelNames.clear();
+					isSpecificChannel.clear();
 					e.printStackTrace();
 				}
 
@@ -517,6 +524,12 @@ public class Utilities {
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 
