@@ -177,7 +177,9 @@ public void onCreate(Bundle savedInstanceState)
 				StringTokenizer strTokens = new StringTokenizer(lineStr,"\t");
 				channel newChannel = new channel();
 				newChannel.channelName = strTokens.nextToken();
-				newChannel.channelIcon = new BitmapDrawable(getResources().getAssets().open("icons/"+strTokens.nextToken()));
+				InputStream iconStream = getResources().getAssets().open("icons/"+strTokens.nextToken());
+				newChannel.channelIcon = new BitmapDrawable(iconStream);
+				iconStream.close();
 				
 				
 				if(Utilities.searchStringArray(currChnlNames, newChannel.channelName) != -1) {
@@ -212,12 +214,14 @@ public void onCreate(Bundle savedInstanceState)
 					 newChannel.channelName = strTokens.nextToken();
 					 newChannel.channelType = Integer.valueOf(strTokens.nextToken()); //get custom channel type
 					 
+					 InputStream iconStream;
 					 if(newChannel.channelType == 1){ //custom channel type is keyword
-						 newChannel.channelIcon = new BitmapDrawable(getResources().getAssets().open(KEYWCHANNELSICON));
+						 newChannel.channelIcon = new BitmapDrawable(iconStream = getResources().getAssets().open(KEYWCHANNELSICON));
 						 								
 					 } else{						 //custom channel type is userid
-						 newChannel.channelIcon = new BitmapDrawable(getResources().getAssets().open(USERCHANNELSICON));
+						 newChannel.channelIcon = new BitmapDrawable(iconStream = getResources().getAssets().open(USERCHANNELSICON));
 					 }
+					 iconStream.close();
 						
 					if(Utilities.searchStringArray(currChnlNames, newChannel.channelName) != -1) {
 						newChannel.isSelected = true;	
@@ -378,12 +382,14 @@ public void onCreate(Bundle savedInstanceState)
 					// id).
 					newChannel.channelType = spinner.getSelectedItemPosition()+1;//Get spinner selected position for channel type
 					try {
+						InputStream iconStream;
 						if(newChannel.channelType == 1){//channel type is keyword
-						newChannel.channelIcon = new BitmapDrawable(getResources().getAssets().open(KEYWCHANNELSICON));
+						newChannel.channelIcon = new BitmapDrawable(iconStream = getResources().getAssets().open(KEYWCHANNELSICON));
 						}
 						else{
-							newChannel.channelIcon = new BitmapDrawable(getResources().getAssets().open(USERCHANNELSICON));
+							newChannel.channelIcon = new BitmapDrawable(iconStream = getResources().getAssets().open(USERCHANNELSICON));
 						}
+						iconStream.close();
 					} catch (IOException e) {
 						newChannel.channelIcon = null;
 						e.printStackTrace();

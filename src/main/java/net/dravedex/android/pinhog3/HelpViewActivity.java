@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -201,48 +202,52 @@ public class HelpViewActivity extends Activity {
 			// Positions 0 to 7 load help1.jpg to help8.jpg; any other position gets an ImageView
 			// with no background.
 			ImageView helpView = new ImageView(context);
+			InputStream helpStream = null;
 
 			try {
 				if (position == 0)
 					helpView.setBackgroundDrawable(new BitmapDrawable(
-							getResources().getAssets()
+							helpStream = getResources().getAssets()
 									.open("help/help1.jpg")));
 
 				else if (position == 1)
 					helpView.setBackgroundDrawable(new BitmapDrawable(
-							getResources().getAssets()
+							helpStream = getResources().getAssets()
 									.open("help/help2.jpg")));
 
 				else if (position == 2)
 					helpView.setBackgroundDrawable(new BitmapDrawable(
-							getResources().getAssets()
+							helpStream = getResources().getAssets()
 									.open("help/help3.jpg")));
 
 				else if (position == 3)
 					helpView.setBackgroundDrawable(new BitmapDrawable(
-							getResources().getAssets()
+							helpStream = getResources().getAssets()
 									.open("help/help4.jpg")));
 
 				else if (position == 4)
 					helpView.setBackgroundDrawable(new BitmapDrawable(
-							getResources().getAssets()
+							helpStream = getResources().getAssets()
 									.open("help/help5.jpg")));
 
 				else if (position == 5)
 					helpView.setBackgroundDrawable(new BitmapDrawable(
-							getResources().getAssets()
+							helpStream = getResources().getAssets()
 									.open("help/help6.jpg")));
 
 				else if (position == 6)
 					helpView.setBackgroundDrawable(new BitmapDrawable(
-							getResources().getAssets()
+							helpStream = getResources().getAssets()
 									.open("help/help7.jpg")));
 
 				else if (position == 7)
 					helpView.setBackgroundDrawable(new BitmapDrawable(
-							getResources().getAssets()
+							helpStream = getResources().getAssets()
 									.open("help/help8.jpg")));
 
+				// The drawable has decoded the whole image, so its asset stream can be closed.
+				if (helpStream != null)
+					helpStream.close();
 			} catch (IOException e) {
 				// A failed asset read still adds an empty page, so the page count stays at
 				// numHelpViews.

@@ -176,10 +176,10 @@ public class ScanResultSearchActivity extends Activity {
 		InputStream inStream = null;
 		String result = "";
         JSONObject jArray = null;
+		HttpClient httpclient = new DefaultHttpClient();
 
 		// http get
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httppost = new HttpGet(url);
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
@@ -203,6 +203,9 @@ public class ScanResultSearchActivity extends Activity {
 			result = sb.toString();
 		} catch (Exception e) {
 			Log.e("ScanResultActivity", "Error converting result " + e.toString());
+		} finally {
+			// Closes the connection even when the read above failed partway.
+			httpclient.getConnectionManager().shutdown();
 		}
 		// try parse the string to a JSON object
 		try {
