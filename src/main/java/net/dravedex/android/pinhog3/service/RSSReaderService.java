@@ -339,6 +339,9 @@ public class RSSReaderService extends Service {
 	@SuppressLint("NewApi")
 	private class ArticleLookupTask extends AsyncTask<Void, Article, Boolean> {
 
+		// Taken when the task is made, so a later start of the service can't change this run.
+		private final boolean isCalledFromAlarm = RSSReaderService.this.isCalledFromAlarm;
+
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 
@@ -488,6 +491,7 @@ public class RSSReaderService extends Service {
 						|| !isLoadingImages) {
 
 					imageLookup = new DownloadImagesTask();
+					imageLookup.isCalledFromAlarm = isCalledFromAlarm;
 
 					if (Utilities.isHoneyCombOrUp())
 						imageLookup.executeOnExecutor(
@@ -598,6 +602,8 @@ public class RSSReaderService extends Service {
 
 		Cursor cc;
 		ContentResolver cr;
+		// Set by the lookup task that starts this one.
+		boolean isCalledFromAlarm;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
