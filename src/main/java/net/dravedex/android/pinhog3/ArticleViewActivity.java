@@ -227,10 +227,10 @@ public class ArticleViewActivity extends Activity {
 
 		if (cc.moveToFirst())
 		{
-			currFeedName = cc.getString(3);
-			currArticleTitle = cc.getString(4); 
-			currArticleURL = cc.getString(9);
-			currImageLink = cc.getString(7);
+			currFeedName = cc.getString(RSSReaderProvider.FEEDNAME_COLUMN);
+			currArticleTitle = cc.getString(RSSReaderProvider.TITLE_COLUMN); 
+			currArticleURL = cc.getString(RSSReaderProvider.URL_COLUMN);
+			currImageLink = cc.getString(RSSReaderProvider.IMAGELINK_COLUMN);
 		}
 
 		stopManagingCursor(cc); // Stop managing cursor
@@ -1153,7 +1153,7 @@ public class ArticleViewActivity extends Activity {
 				// Creating feed name
 				String feedName; 
 				try{
-					feedName = cc.getString(3);
+					feedName = cc.getString(RSSReaderProvider.FEEDNAME_COLUMN);
 					if(feedName.length() > feedNameLen)
 						feedName = feedName.substring(0, feedNameLen)+"...";
 					feedName = "<P><B><I><SMALL><span style=\"float: left;\">"+TextUtils.htmlEncode(feedName)+"</span></SMALL></I></B></P>";
@@ -1168,7 +1168,7 @@ public class ArticleViewActivity extends Activity {
 				String pubTime; 
 				try{
 					pubTime = "<P><B><I><SMALL><span style=\"float: right; width: auto\">"+
-							TextUtils.htmlEncode(cc.getString(8).trim())+"</span></SMALL></I></B></P></br><HR>";
+							TextUtils.htmlEncode(cc.getString(RSSReaderProvider.PUBDATE_COLUMN).trim())+"</span></SMALL></I></B></P></br><HR>";
 				}
 				catch(NullPointerException ex)
 				{
@@ -1177,11 +1177,11 @@ public class ArticleViewActivity extends Activity {
 				}
 
 				// Creating articletitle
-				String title = "<b><BIG>"+TextUtils.htmlEncode(String.valueOf(cc.getString(4)))+
+				String title = "<b><BIG>"+TextUtils.htmlEncode(String.valueOf(cc.getString(RSSReaderProvider.TITLE_COLUMN)))+
 						"</b></BIG></br><HR>";
 				
 				// Creating description
-				String description = Jsoup.clean(String.valueOf(cc.getString(6)), Safelist.relaxed().addAttributes("p", "style"));
+				String description = Jsoup.clean(String.valueOf(cc.getString(RSSReaderProvider.DESCRIPTION_COLUMN)), Safelist.relaxed().addAttributes("p", "style"));
 
 				boolean isFoundInIsLiked = false;
 				int i;
@@ -1193,7 +1193,7 @@ public class ArticleViewActivity extends Activity {
 					}
 				// Use the stored like state unless liked or unliked in this session
 				if(!isFoundInIsLiked && !isUnLikedArticles.contains(articleIds[position]))
-					isLiked[position] = cc.getInt(14);
+					isLiked[position] = cc.getInt(RSSReaderProvider.ISLIKED_COLUMN);
 
 				boolean isFoundInIsSaved = false;
 				for(i=0; i<isSavedArticles.size(); i++)
@@ -1204,13 +1204,13 @@ public class ArticleViewActivity extends Activity {
 					}
 
 				if(!isFoundInIsSaved && !isUnSavedArticles.contains(articleIds[position]))
-					isSaved[position] = cc.getInt(15);
+					isSaved[position] = cc.getInt(RSSReaderProvider.ISSAVED_COLUMN);
 
 				// Creating buttonCode
 				String browsrButton = "<button type=\"button\" onclick=\"browsrMode.performClick();\">"+"<BIG>press to like, repin or comment"+"</BIG></button>";
 				String buttonCode = "<p style=\"text-align:center;\">"+browsrButton+"</p>";
 
-				String imageLink = cc.getString(7);
+				String imageLink = cc.getString(RSSReaderProvider.IMAGELINK_COLUMN);
 				if(isNetworkAvailable() && !isOfflineMode)
 					imageLink = "<img src=\""+TextUtils.htmlEncode(imageLink.replaceAll("/236x", "/736x"))+"\" width=\""+
 							String.valueOf(Utilities.getScreenWidth() - 40)+"\" border=\"10\"/>";
@@ -1300,10 +1300,10 @@ public class ArticleViewActivity extends Activity {
 
 			if (cc.moveToFirst())
 			{
-				currFeedName = cc.getString(3);
-				currArticleTitle = cc.getString(4);								
-				currArticleURL = cc.getString(9);
-				currImageLink = cc.getString(7);
+				currFeedName = cc.getString(RSSReaderProvider.FEEDNAME_COLUMN);
+				currArticleTitle = cc.getString(RSSReaderProvider.TITLE_COLUMN);								
+				currArticleURL = cc.getString(RSSReaderProvider.URL_COLUMN);
+				currImageLink = cc.getString(RSSReaderProvider.IMAGELINK_COLUMN);
 			}
 
 			stopManagingCursor(cc); // Stop managing the cursor

@@ -87,9 +87,8 @@ public class ArticleWebViewActivity extends Activity {
 		GASessionManager.incrementActivityCount(getApplication());
 		this.pBarWebProgress = (ProgressBar) findViewById(R.id.pbWebProgress);
 		this.pBarWebProgress.setVisibility(ProgressBar.VISIBLE);
-		 // Mode 0 is MODE_PRIVATE; the same "MISCSAVEDPREFS" file holds the stored Pinterest
-		 // cookie.
-		 this.sfMiscPrefs = getApplication().getSharedPreferences("MISCSAVEDPREFS", 0);
+		 // The same "MISCSAVEDPREFS" file holds the stored Pinterest cookie.
+		 this.sfMiscPrefs = getApplication().getSharedPreferences("MISCSAVEDPREFS", MODE_PRIVATE);
 		 
 		TextView tvSourceName = (TextView) findViewById(R.id.tvSourceName);
 		tvSourceName.setText(getIntent().getStringExtra("SOURCENAME"));
@@ -154,7 +153,7 @@ public class ArticleWebViewActivity extends Activity {
 		ActionItem aiPreferences = new ActionItem(MENU_PREFERENCES, "Preferences", getResources().getDrawable(R.drawable.ic_menu_preferences));
 		ActionItem aiInfo = new ActionItem(MENU_INFO, "Info/Help", getResources().getDrawable(R.drawable.ic_menu_info_details));
 
-		  quickAction = new QuickAction(getApplication(), 1);
+		  quickAction = new QuickAction(getApplication(), QuickAction.VERTICAL);
 		quickAction.addActionItem(aiSources);
 		quickAction.addActionItem(aiPreferences);
 		quickAction.addActionItem(aiInfo);

@@ -683,7 +683,7 @@ public void createOverFlowMenu(){
 		ActionItem aiPreferences = new ActionItem(MENU_PREFERENCES, "Preferences", getResources().getDrawable(R.drawable.ic_menu_preferences));
 		ActionItem aiInfo = new ActionItem(MENU_INFO, "Info/Help", getResources().getDrawable(R.drawable.ic_menu_info_details));
 		
-		quickAction = new QuickAction(getApplication(),1);
+		quickAction = new QuickAction(getApplication(), QuickAction.VERTICAL);
 		quickAction.addActionItem(aiSources);
 		quickAction.addActionItem(aiPreferences);
 		quickAction.addActionItem(aiInfo);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -118,7 +119,7 @@ public class MiscListViewActivity extends Activity {
 
 		GridView articleListView = (GridView)findViewById(R.id.gridView1);
 		if(Utilities.getIsLargeScreen() && !Utilities.getScalingOrSpecialDevice())
-			articleListView.setColumnWidth(RssActivity.GRID_COL_WIDTH_MS7INCH * getResources().getDisplayMetrics().densityDpi / 160);
+			articleListView.setColumnWidth(RssActivity.GRID_COL_WIDTH_MS7INCH * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 		articleListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -208,9 +209,13 @@ public class MiscListViewActivity extends Activity {
 				cc = getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, arg0[0], Arrays.copyOfRange(arg0, 1, arg0.length), "pubTime DESC");
 				// Columns are read by position, in the provider's column order.
 				while(cc.moveToNext() && !isCancelled())
-					loaded.add(new Article(cc.getLong(1), cc.getString(3), cc.getString(4), cc.getString(5), null,
-							cc.getString(8), cc.getString(7), cc.getString(9), cc.getInt(10), cc.getLong(11),
-							cc.getInt(13), cc.getInt(14), cc.getInt(15), cc.getLong(16)));
+					loaded.add(new Article(cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN),
+							cc.getString(RSSReaderProvider.FEEDNAME_COLUMN), cc.getString(RSSReaderProvider.TITLE_COLUMN),
+							cc.getString(RSSReaderProvider.SUMMARY_COLUMN), null, cc.getString(RSSReaderProvider.PUBDATE_COLUMN),
+							cc.getString(RSSReaderProvider.IMAGELINK_COLUMN), cc.getString(RSSReaderProvider.URL_COLUMN),
+							cc.getInt(RSSReaderProvider.HASIMAGE_COLUMN), cc.getLong(RSSReaderProvider.PUBTIME_COLUMN),
+							cc.getInt(RSSReaderProvider.ISREAD_COLUMN), cc.getInt(RSSReaderProvider.ISLIKED_COLUMN),
+							cc.getInt(RSSReaderProvider.ISSAVED_COLUMN), cc.getLong(RSSReaderProvider.DNDTIME_COLUMN)));
 			}
 			catch(Exception e)
 			{

@@ -56,7 +56,7 @@ public class PinMarkletActivity extends Activity {
 		pBarWebProgress = (ProgressBar) findViewById(R.id.pbWebProgress);
 		pBarWebProgress.setVisibility(View.VISIBLE);
 		sfMiscPrefs = getApplication().getSharedPreferences(
-				"MISCSAVEDPREFS", 0);
+				"MISCSAVEDPREFS", MODE_PRIVATE);
 		TextView tvPinHog = (TextView) findViewById(R.id.tvSourceName);
 		tvPinHog.setText("Pin via PinHog");
 		tvPinHog.setOnClickListener(new View.OnClickListener() {

@@ -82,7 +82,7 @@ public class Preferences extends PreferenceActivity {
 		context = this;
 		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 		sfMiscPrefs = getApplication().getSharedPreferences(
-				"MISCSAVEDPREFS", 0);
+				"MISCSAVEDPREFS", MODE_PRIVATE);
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(
 				getApplication());
 		// The session is reset first so only stored values get applied. A stored expiry of 0

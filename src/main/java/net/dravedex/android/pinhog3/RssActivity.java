@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
 import android.view.Gravity;
@@ -289,10 +290,10 @@ public class RssActivity extends Activity {
 			// Thresholds are given for 160 dpi and scaled to pixels. With integer division at 240
 			// dpi, 80 becomes 120, 166 becomes 249 and 133 becomes 199. These are static, so every
 			// instance shares the last computed values.
-			REL_SWIPE_MIN_DISTANCE = SWIPE_MIN_DISTANCE * densityDpi / 160;
-			REL_SWIPE_MAX_OFF_PATH = SWIPE_MAX_OFF_PATH * densityDpi / 160;
-			REL_SWIPE_THRESHOLD_VELOCITY = SWIPE_THRESHOLD_VELOCITY * densityDpi / 160;
-			tvScrollBarMargin = tvScrollBarMarginRel * densityDpi / 160;
+			REL_SWIPE_MIN_DISTANCE = SWIPE_MIN_DISTANCE * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+			REL_SWIPE_MAX_OFF_PATH = SWIPE_MAX_OFF_PATH * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+			REL_SWIPE_THRESHOLD_VELOCITY = SWIPE_THRESHOLD_VELOCITY * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+			tvScrollBarMargin = tvScrollBarMarginRel * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		
 		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 		
@@ -301,7 +302,7 @@ public class RssActivity extends Activity {
 		{
 			buttonBackResource = R.drawable.button_pressed_a;
 			// The column width is set at 190 on a 160 dpi basis, so it becomes 380 px at 320 dpi.
-			int l_grid_coll_width = GRID_COL_WIDTH_MS7INCH * densityDpi / 160;
+			int l_grid_coll_width = GRID_COL_WIDTH_MS7INCH * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 			articleListView.setColumnWidth(l_grid_coll_width);
 		}	
 		else
@@ -609,10 +610,10 @@ public class RssActivity extends Activity {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-					// Notification 1 is dismissed as soon as the user scrolls, and again in
-					// onResume.
+					// The new-pins notification is dismissed as soon as the user scrolls, and again
+					// in onResume.
 					if(scrollState != SCROLL_STATE_IDLE)
-						notificationManager.cancel(1);
+						notificationManager.cancel(RSSReaderService.NOTIFICATION_ID);
 				}
 				
 				@Override
@@ -858,7 +859,7 @@ public class RssActivity extends Activity {
 
 		// notificationManager is assigned in onCreate, which always runs before the first
 		// onResume.
-		notificationManager.cancel(1);
+		notificationManager.cancel(RSSReaderService.NOTIFICATION_ID);
 		
 		notifyListviewOfChange();
 		
@@ -974,23 +975,21 @@ public class RssActivity extends Activity {
 										return null;
 									}
 									
-									// Columns are read by position, skipping 0, 2, 6 and 12. Any
-									// change to the provider's column order must be matched here.
-									String feedName = cc.getString(3);
-									String title = cc.getString(4);
-									String summary = cc.getString(5);
-									String pubDate = cc.getString(8);
-									String imgLink = cc.getString(7);
+									String feedName = cc.getString(RSSReaderProvider.FEEDNAME_COLUMN);
+									String title = cc.getString(RSSReaderProvider.TITLE_COLUMN);
+									String summary = cc.getString(RSSReaderProvider.SUMMARY_COLUMN);
+									String pubDate = cc.getString(RSSReaderProvider.PUBDATE_COLUMN);
+									String imgLink = cc.getString(RSSReaderProvider.IMAGELINK_COLUMN);
 									
-									long articleId = cc.getLong(1);
-									String url = cc.getString(9);
-									int hasImage = cc.getInt(10);
+									long articleId = cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN);
+									String url = cc.getString(RSSReaderProvider.URL_COLUMN);
+									int hasImage = cc.getInt(RSSReaderProvider.HASIMAGE_COLUMN);
 									
-									long pubTime = cc.getLong(11);						
-									int isRead = cc.getInt(13);
-									int isLiked = cc.getInt(14);
-									int isSaved = cc.getInt(15);
-									long dndTime = cc.getLong(16);
+									long pubTime = cc.getLong(RSSReaderProvider.PUBTIME_COLUMN);						
+									int isRead = cc.getInt(RSSReaderProvider.ISREAD_COLUMN);
+									int isLiked = cc.getInt(RSSReaderProvider.ISLIKED_COLUMN);
+									int isSaved = cc.getInt(RSSReaderProvider.ISSAVED_COLUMN);
+									long dndTime = cc.getLong(RSSReaderProvider.DNDTIME_COLUMN);
 									
 									
 		
@@ -1186,11 +1185,10 @@ public class RssActivity extends Activity {
  		tvChannelName.setText(channelName);
  		tvChannelName.setGravity(Gravity.CENTER);
  		tvChannelName.setLayoutParams(lParams);
- 		// Text size unit 1 is density-independent pixels.
  		if(Utilities.checkScalingOrSpecialDevice(getApplication()))
- 			tvChannelName.setTextSize(1, 30);
+ 			tvChannelName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
  		else
- 			tvChannelName.setTextSize(1, 20);
+ 			tvChannelName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
  		tvChannelName.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
  		tvChannelName.setTextColor(Color.LTGRAY);
  		tvChannelName.setClickable(true);
@@ -1449,7 +1447,7 @@ public class RssActivity extends Activity {
 		   		{
 					try
 					{
-						long articleId =  cc2.getLong(1);
+						long articleId =  cc2.getLong(RSSReaderProvider.ARTICLEID_COLUMN);
 
 						//delete the file
 						File imgFile = new  File(path, Long.toString(articleId) + ".jpg");
@@ -1947,7 +1945,7 @@ public class RssActivity extends Activity {
 		ActionItem aiPreferences = new ActionItem(MENU_PREFERENCES, "Preferences", getResources().getDrawable(R.drawable.ic_menu_preferences));
 		ActionItem aiInfo = new ActionItem(MENU_INFO, "Info/Help", getResources().getDrawable(R.drawable.ic_menu_info_details));
         
-		quickAction = new QuickAction(getApplication(), 1);
+		quickAction = new QuickAction(getApplication(), QuickAction.VERTICAL);
         
 		quickAction.addActionItem(aiSaved);
         quickAction.addActionItem(aiLiked);

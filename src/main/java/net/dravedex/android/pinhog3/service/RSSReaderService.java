@@ -663,9 +663,8 @@ public class RSSReaderService extends Service {
 								}
 
 								try {
-									// Column 7 holds the image url, column 1 the article id
-									String url = cc.getString(7);
-									long articleId = cc.getLong(1);
+									String url = cc.getString(RSSReaderProvider.IMAGELINK_COLUMN);
+									long articleId = cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN);
 
 									HttpURLConnection conn = (HttpURLConnection) new URL(
 											url).openConnection();
@@ -896,7 +895,7 @@ public class RSSReaderService extends Service {
 
 							try {
 								String articleId = String.valueOf(cc
-										.getLong(1));
+										.getLong(RSSReaderProvider.ARTICLEID_COLUMN));
 
 								if (Utilities.searchStringArray(
 										loadedArticles, articleId) == -1) {
