@@ -369,9 +369,9 @@ public class ArticleViewActivity extends Activity {
 					ibShare.setBackgroundResource(buttonBackResource);
 					shareArticleTask = new ShareArticleTask();
 					if (Utilities.isHoneyCombOrUp())
-						shareArticleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new long[][] { articleIds });
+						shareArticleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, articleIds);
 					else
-						shareArticleTask.execute(new long[][] { articleIds });
+						shareArticleTask.execute(articleIds);
 				} 
 				GASessionManager.getInstance().trackEvent("ArticleView", "Button", "Share", 1);
 			}
@@ -388,9 +388,9 @@ public class ArticleViewActivity extends Activity {
 					ibShare.setBackgroundResource(buttonBackResource);
 					shareArticleTask = new ShareArticleTask();
 					if (Utilities.isHoneyCombOrUp())
-						shareArticleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new long[][] { articleIds });
+						shareArticleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, articleIds);
 					else
-						shareArticleTask.execute(new long[][] { articleIds });
+						shareArticleTask.execute(articleIds);
 				} 
 				GASessionManager.getInstance().trackEvent("ArticleView", "Button", "Share", 2);
 				return false;
@@ -1244,7 +1244,7 @@ public class ArticleViewActivity extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (WebView)object;
+			return view == object;
 		}
 
 		@Override

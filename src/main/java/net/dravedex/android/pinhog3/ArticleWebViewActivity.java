@@ -107,7 +107,7 @@ public class ArticleWebViewActivity extends Activity {
 			}
 		});
 
-		ImageButton ibOverFlow = ((ImageButton) findViewById(R.id.ibOverFlow));
+		ImageButton ibOverFlow = (ImageButton) findViewById(R.id.ibOverFlow);
 		ibOverFlow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				quickAction.show(v);

@@ -265,7 +265,7 @@ public class HelpViewActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The key object for each page is the view itself.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override

@@ -88,8 +88,7 @@ public class PinMarkletActivity extends Activity {
 				startActivity(rssActivityIntent);
 			}
 		});
-		((ImageButton) findViewById(R.id.ibOverFlow))
-				.setVisibility(View.GONE);
+		findViewById(R.id.ibOverFlow).setVisibility(View.GONE);
 		// "PINCOOKIEDEFAULT" is the value Preferences writes on logout. An absent key also counts
 		// as logged out, and the comparison ignores case.
 		if (sfMiscPrefs.getString("PINTERESTCOOKIE",

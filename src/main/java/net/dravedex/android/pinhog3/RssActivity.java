@@ -658,8 +658,7 @@ public class RssActivity extends Activity {
 			
 			refreshArticles(currentChannel, true);
 			
-			String svcName = Context.NOTIFICATION_SERVICE;
-			notificationManager = (NotificationManager)getSystemService(svcName);
+			notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			// ISFIRSTLAUNCH is cleared only here, after the help screen is started, so the check
 			// at the top of onCreate also saw it as true.

@@ -287,10 +287,10 @@ public class RSSReaderService extends Service {
 			// this task to finish.
 			if (Utilities.isHoneyCombOrUp())
 				this.articleLookup.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				// execute on a single thread
-				this.articleLookup.execute((Void) null);
+				this.articleLookup.execute();
 
 		}
 	}
@@ -495,10 +495,10 @@ public class RSSReaderService extends Service {
 
 					if (Utilities.isHoneyCombOrUp())
 						imageLookup.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+								AsyncTask.THREAD_POOL_EXECUTOR);
 					else
 						// execute on a single thread
-						imageLookup.execute((Void) null);
+						imageLookup.execute();
 				}
 
 			} catch (Exception e) {
@@ -526,10 +526,7 @@ public class RSSReaderService extends Service {
 			// task's final broadcast tells listeners the run ended.
 			if (result && isNotificationOn) {
 
-				String svcName = NOTIFICATION_SERVICE;
-
-				NotificationManager notificationManager;
-				notificationManager = (NotificationManager) getSystemService(svcName);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 				notificationManager.cancel(NOTIFICATION_ID);
 

@@ -152,14 +152,13 @@ public class RssListAdapter extends ArrayAdapter<Article> {
 					try {
 						// From Honeycomb on, plain execute() runs tasks one at a time; the thread
 						// pool lets several rows decode at once.
-						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-								new Void[0]);
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
 					try {
-						task.execute(new Void[0]);
+						task.execute();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -212,13 +211,13 @@ public class RssListAdapter extends ArrayAdapter<Article> {
 		/**
 		 * The task holds the view only weakly, so a pending decode does not keep the view alive.
 		 */
-		private final WeakReference imageViewReference;
+		private final WeakReference<ImageView> imageViewReference;
 		private long articleId = 0;
 
 		public BitmapWorkerTask(Long articleIdNew, ImageView imageView) {
 			// Use a WeakReference to ensure the ImageView can be garbage
 			// collected
-			imageViewReference = new WeakReference(imageView);
+			imageViewReference = new WeakReference<ImageView>(imageView);
 			articleId = articleIdNew;
 		}
 
@@ -244,8 +243,7 @@ public class RssListAdapter extends ArrayAdapter<Article> {
 				bitmap = null;
 			}
 			if (imageViewReference != null && bitmap != null) {
-				final ImageView imageView = (ImageView) imageViewReference
-						.get();
+				final ImageView imageView = imageViewReference.get();
 				final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
 				// The bitmap is set only if the view still holds this task's placeholder. A
@@ -274,16 +272,16 @@ public class RssListAdapter extends ArrayAdapter<Article> {
 		 * The placeholder holds its task only weakly; once the task is collected,
 		 * getBitmapWorkerTask returns null.
 		 */
-		private final WeakReference bitmapWorkerTaskReference;
+		private final WeakReference<BitmapWorkerTask> bitmapWorkerTaskReference;
 
 		public AsyncDrawable(Resources res, Bitmap bitmap,
 				BitmapWorkerTask bitmapWorkerTask) {
 			super(res, bitmap);
-			bitmapWorkerTaskReference = new WeakReference(bitmapWorkerTask);
+			bitmapWorkerTaskReference = new WeakReference<BitmapWorkerTask>(bitmapWorkerTask);
 		}
 
 		public BitmapWorkerTask getBitmapWorkerTask() {
-			return (BitmapWorkerTask) bitmapWorkerTaskReference.get();
+			return bitmapWorkerTaskReference.get();
 		}
 	}
 
