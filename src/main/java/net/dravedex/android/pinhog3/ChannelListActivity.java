@@ -679,12 +679,12 @@ private void addToCustomChannelsFile(){
  * long-pressing a custom channel.
  */
 public void createOverFlowMenu(){
-		ActionItem aiSources = new ActionItem(MENU_REMOVE, "Remove", getResources().getDrawable(R.drawable.ic_menu_remove));
+		ActionItem aiRemove = new ActionItem(MENU_REMOVE, "Remove", getResources().getDrawable(R.drawable.ic_menu_remove));
 		ActionItem aiPreferences = new ActionItem(MENU_PREFERENCES, "Preferences", getResources().getDrawable(R.drawable.ic_menu_preferences));
 		ActionItem aiInfo = new ActionItem(MENU_INFO, "Info/Help", getResources().getDrawable(R.drawable.ic_menu_info_details));
 		
 		quickAction = new QuickAction(getApplication(), QuickAction.VERTICAL);
-		quickAction.addActionItem(aiSources);
+		quickAction.addActionItem(aiRemove);
 		quickAction.addActionItem(aiPreferences);
 		quickAction.addActionItem(aiInfo);
 		

@@ -122,16 +122,16 @@ public class MiscListViewActivity extends Activity {
 			articleListView.setColumnWidth(RssActivity.GRID_COL_WIDTH_MS7INCH * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 		articleListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The viewer pages through this list and broadcasts its changes back here.
 				Intent webViewIntent = new Intent(getApplication(), ArticleViewActivity.class);
 				long[] articleIds = new long[articles.size()];
 				for(int j = 0; j < articles.size(); ++j)
 					articleIds[j] = articles.get(j).getArticleId();
 				webViewIntent.putExtra(RssActivity.LOADEDARTICLES, articleIds);
-				webViewIntent.putExtra(RssActivity.CURRENTARTICLE, arg2);
-				webViewIntent.putExtra(RssActivity.ISARTICLELIKED, articles.get(arg2).getIsLiked());
-				webViewIntent.putExtra(RssActivity.ISARTICLESAVED, articles.get(arg2).getIsSaved());
+				webViewIntent.putExtra(RssActivity.CURRENTARTICLE, position);
+				webViewIntent.putExtra(RssActivity.ISARTICLELIKED, articles.get(position).getIsLiked());
+				webViewIntent.putExtra(RssActivity.ISARTICLESAVED, articles.get(position).getIsSaved());
 				webViewIntent.putExtra(ISFROMMISCLISTVIEW, true);
 				startActivity(webViewIntent);
 			}
@@ -201,12 +201,12 @@ public class MiscListViewActivity extends Activity {
 	private class LoadListTask extends AsyncTask<String, Void, ArrayList<Article>>
 	{
 		@Override
-		protected ArrayList<Article> doInBackground(String... arg0) {
+		protected ArrayList<Article> doInBackground(String... whereAndArgs) {
 			ArrayList<Article> loaded = new ArrayList<Article>();
 			Cursor cc = null;
 			try
 			{
-				cc = getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, arg0[0], Arrays.copyOfRange(arg0, 1, arg0.length), "pubTime DESC");
+				cc = getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, whereAndArgs[0], Arrays.copyOfRange(whereAndArgs, 1, whereAndArgs.length), "pubTime DESC");
 				// Columns are read by position, in the provider's column order.
 				while(cc.moveToNext() && !isCancelled())
 					loaded.add(new Article(cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN),

@@ -625,8 +625,8 @@ public class RssActivity extends Activity {
 			articleListView.setOnItemClickListener(new OnItemClickListener()
 	       	{
 	       		@Override
-	       		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-	       				long arg3) {
+	       		public void onItemClick(AdapterView<?> parent, View view, int position,
+	       				long id) {
 	       			
 	       			// The viewer gets every loaded id plus the tapped position so it can page
 	       			// through the same list. The tapped article's liked and saved flags go along
@@ -636,9 +636,9 @@ public class RssActivity extends Activity {
 	       			for(int j = 0; j < articles.size(); ++j)
 						articleIds[j] = articles.get(j).getArticleId();
 	       			webViewIntent.putExtra(LOADEDARTICLES, articleIds);
-	       			webViewIntent.putExtra(CURRENTARTICLE, arg2);
-	       			webViewIntent.putExtra(ISARTICLELIKED, articles.get(arg2).getIsLiked());
-    				webViewIntent.putExtra(ISARTICLESAVED, articles.get(arg2).getIsSaved());
+	       			webViewIntent.putExtra(CURRENTARTICLE, position);
+	       			webViewIntent.putExtra(ISARTICLELIKED, articles.get(position).getIsLiked());
+    				webViewIntent.putExtra(ISARTICLESAVED, articles.get(position).getIsSaved());
     				startActivityForResult(webViewIntent, ARTICLEVIEWACTIVITY);
 	       		}
 	       	});
@@ -918,7 +918,7 @@ public class RssActivity extends Activity {
 		private Cursor cc = null;
 		
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... channelName) {
 
 			// isLoading, isCheckingImages and isMissedLoading are static, so they are shared by
 			// every instance of this activity.
@@ -928,7 +928,7 @@ public class RssActivity extends Activity {
 			
 			cr = getContentResolver();
 			
-			String where = "channelName = " + DatabaseUtils.sqlEscapeString(arg0[0]);
+			String where = "channelName = " + DatabaseUtils.sqlEscapeString(channelName[0]);
 			if(!isShowRead)
 				where += (" AND isRead = 0");
 			// Only rows newer than the first listed article are read. A reload after new articles

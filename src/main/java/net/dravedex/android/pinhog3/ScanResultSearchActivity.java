@@ -144,8 +144,8 @@ public class ScanResultSearchActivity extends Activity {
 		}.execute();
 		searchListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent pinMarkletIntent = new Intent(getApplication(),
 						PinMarkletActivity.class);
 				pinMarkletIntent.setType("text/plain");
@@ -153,7 +153,7 @@ public class ScanResultSearchActivity extends Activity {
 				// is built on this same list.
 				pinMarkletIntent.putExtra(
 						android.content.Intent.EXTRA_TEXT,
-						searchLinks.get(arg2).scanURL);
+						searchLinks.get(position).scanURL);
 				startActivity(pinMarkletIntent);
 			}
 		});
@@ -175,13 +175,13 @@ public class ScanResultSearchActivity extends Activity {
 	public static JSONObject getJSONfromURL(String url) {
 		InputStream inStream = null;
 		String result = "";
-        JSONObject jArray = null;
+        JSONObject jsonObject = null;
 		HttpClient httpclient = new DefaultHttpClient();
 
 		// http get
 		try {
-			HttpGet httppost = new HttpGet(url);
-			HttpResponse response = httpclient.execute(httppost);
+			HttpGet httpget = new HttpGet(url);
+			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			// If the request fails, inStream stays null, so building the reader below throws. The
 			// result then stays "", parsing it fails, and null is returned.
@@ -209,12 +209,12 @@ public class ScanResultSearchActivity extends Activity {
 		}
 		// try parse the string to a JSON object
 		try {
-			jArray = new JSONObject(result);
+			jsonObject = new JSONObject(result);
 		} catch (Exception e) {
 			Log.e("ScanResultActivity", "Error parsing data " + e.toString());
 		}
 		// This is null whenever any step above failed.
-		return jArray;
+		return jsonObject;
 	}
 
 	// =====================================================

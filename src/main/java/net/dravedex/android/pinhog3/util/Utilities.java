@@ -575,11 +575,11 @@ public class Utilities {
 	/**
 	 * This returns null when the package is not installed.
 	 */
-	public static PackageInfo appInstalledOrNot(Context context,String uri) {
+	public static PackageInfo appInstalledOrNot(Context context,String packageName) {
         PackageManager pm = context.getPackageManager();
         PackageInfo app_installed = null;
         try{
-        	app_installed = pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+        	app_installed = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         }catch (PackageManager.NameNotFoundException e){
         }
         return app_installed;
