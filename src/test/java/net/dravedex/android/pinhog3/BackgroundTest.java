@@ -88,7 +88,6 @@ public class BackgroundTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final SharedPreferences misc = app.getSharedPreferences("MISCSAVEDPREFS", Context.MODE_PRIVATE);
 
-	// J20
 	@Test
 	public void refreshAlarmRunsAllChannelsNotifiesAndCleansOldPins() throws Exception {
 		PinServer.start();
@@ -132,7 +131,6 @@ public class BackgroundTest {
 		assertTrue(app.getSharedPreferences(RSSReaderService.CLEAN_DATA_CACHE, 0).getLong(RSSReaderService.LAST_CLEAN_TIME, 0) >= now);
 	}
 
-	// J20
 	@Test
 	public void refreshAlarmIsSkippedWithoutWifiWhenWifiOnly() throws Exception {
 		PinServer.start();
@@ -147,7 +145,6 @@ public class BackgroundTest {
 		assertNotNull(alarm(app, REFRESH));
 	}
 
-	// J21
 	@Test
 	public void readAloudAlarmIsSetFiresOnItsChannelAndIsCancelled() throws Exception {
 		Activity main = launchMain();
@@ -172,7 +169,8 @@ public class BackgroundTest {
 		assertFalse(misc.getBoolean(RssActivity.ISALARMSETPREF, true));
 	}
 
-	// J21 rule: the trigger is the next occurrence of the picked time, shown in 12-hour text
+	// The read-aloud alarm's trigger is the next occurrence of the picked time, shown in 12-hour
+	// text
 	@Test
 	public void readAloudAlarmTimeIsNextOccurrence() {
 		Activity main = launchMain();
@@ -193,7 +191,6 @@ public class BackgroundTest {
 		}
 	}
 
-	// J22
 	@Test
 	public void readsChannelAfterChannelAndOnePin() {
 		prefs.edit().putBoolean(app.getString(R.string.PREF_LIKE_FOR_FULLARTICLE), true).commit();
@@ -222,7 +219,6 @@ public class BackgroundTest {
 		restarted.destroy();
 	}
 
-	// J22
 	@Test
 	public void phoneCallAndShakePauseAndResume() {
 		prefs.edit().putString(app.getString(R.string.PREF_TTS_SHAKE_INTENSITY), "20").commit();
@@ -265,7 +261,6 @@ public class BackgroundTest {
 		assertTrue(gone(RSSTextToSpeechService.class));
 	}
 
-	// J23
 	@Test
 	public void afterBootAShakeWithTheScreenOnOpensTheMainScreen() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -285,7 +280,6 @@ public class BackgroundTest {
 		assertEquals(RssActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J24
 	@Test
 	public void providerLimitsUpdatesDeletesAndTypes() {
 		pin(1, "a", "t1", 0, 0, 0);
@@ -311,7 +305,7 @@ public class BackgroundTest {
 		assertThrows(IllegalArgumentException.class, () -> cr.getType(unknown));
 	}
 
-	// Rules of RSSHandler.getLatestArticles (J1, J4, J20)
+	// Rules of RSSHandler.getLatestArticles
 	@Test
 	public void handlerSkipsDuplicatesPerChannelAndNeedsASessionForTheHomeFeed() throws Exception {
 		PinServer.start();

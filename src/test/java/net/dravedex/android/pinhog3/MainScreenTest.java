@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pinserver.PinServer;
 
-/** The main screen's jobs (J1-J7, J11, J14) and the rules they rest on. */
+/** The main screen's jobs and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -186,8 +186,8 @@ public class MainScreenTest {
 		try (Cursor c = app.getContentResolver().query(RSSReaderProvider.CONTENT_URI, null, "channelName = ?", new String[] { "popular" }, null)) {
 			assertEquals(20, c.getCount());
 			while (c.moveToNext()) {
-				assertEquals(1, c.getInt(10));
-				assertTrue(new File(images, c.getLong(1) + ".jpg").exists());
+				assertEquals(1, c.getInt(RSSReaderProvider.HASIMAGE_COLUMN));
+				assertTrue(new File(images, c.getLong(RSSReaderProvider.ARTICLEID_COLUMN) + ".jpg").exists());
 			}
 		}
 		assertEquals(20, gridOf(activity, "popular"));

@@ -45,7 +45,7 @@ import org.robolectric.shadows.*;
 
 import pinserver.PinServer;
 
-/** Settings and information screens: J16 to J19 and J25. */
+/** Settings and information screens: channels, preferences, information, help and large scaling. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -112,7 +112,7 @@ public class SettingsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	// J16: ticking and Back save the current channels, and the running main screen's bar follows.
+	// Channels: ticking and Back save the current channels, and the running main screen's bar follows.
 	@Test
 	public void channelsTickAndBackRebuildTheBar() throws Exception {
 		PinServer.start();
@@ -147,7 +147,7 @@ public class SettingsTest {
 		idle();
 	}
 
-	// J16: Add makes a keyword or user channel; empty and taken names and other characters are refused.
+	// Channels: Add makes a keyword or user channel; empty and taken names and other characters are refused.
 	@Test
 	public void addCustomChannelWithItsRules() throws Exception {
 		ChannelListActivity channels = open(ChannelListActivity.class);
@@ -179,7 +179,7 @@ public class SettingsTest {
 		assertEquals("cats 2\t2\n", read(CUSTCHANNELSFILE));
 	}
 
-	// J16: a long press removes a custom channel after a confirmation; the overflow's three items.
+	// Channels: a long press removes a custom channel after a confirmation; the overflow's three items.
 	@Test
 	public void removeCustomChannelAndOverflow() throws Exception {
 		write(CUSTCHANNELSFILE, "cats\t1\n");
@@ -235,7 +235,7 @@ public class SettingsTest {
 		Utilities.resetCountryCode();
 	}
 
-	// J17: every setting the code reads is on the screen with the default the code assumes;
+	// Preferences: every setting the code reads is on the screen with the default the code assumes;
 	// image scaling takes effect.
 	@Test
 	public void preferencesHoldTheDefaultsTheCodeReads() throws Exception {
@@ -269,7 +269,7 @@ public class SettingsTest {
 		choice(screen, PREF_IMAGE_SCALING).setValue("1");
 	}
 
-	// J17: on a large screen, Large scaling restarts the app.
+	// Preferences: on a large screen, Large scaling restarts the app.
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp")
 	public void largeScalingRestartsTheApp() {
@@ -283,7 +283,7 @@ public class SettingsTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	// J17: the pin-site checkbox logs out and in; the Facebook checkbox meets the sign-in stand-in.
+	// Preferences: the pin-site checkbox logs out and in; the Facebook checkbox meets the sign-in stand-in.
 	@Test
 	public void preferencesAccounts() {
 		SharedPreferences misc = app().getSharedPreferences("MISCSAVEDPREFS", 0);
@@ -316,7 +316,7 @@ public class SettingsTest {
 				shadowOf(all.get(0).operation).getSavedIntent().getAction());
 	}
 
-	// J17 and issue 5: auto update on or off sets or cancels the refresh alarm; a new frequency
+	// Preferences: auto update on or off sets or cancels the refresh alarm; a new frequency
 	// reschedules it.
 	@Test
 	public void autoUpdateAndFrequencyScheduleTheRefreshAlarm() {
@@ -333,7 +333,7 @@ public class SettingsTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
-	// J18: share by Facebook, Twitter and e-mail, feedback, rate and help.
+	// Information: share by Facebook, Twitter and e-mail, feedback, rate and help.
 	@Test
 	public void informationSharesRatesAndHelps() {
 		String fbKey = key(PREF_IS_FACEBOOK_LOGGEDIN);
@@ -363,7 +363,7 @@ public class SettingsTest {
 		assertTrue(info.isFinishing());
 	}
 
-	// J19: eight help pages with Back, Forward and Done.
+	// Help: eight help pages with Back, Forward and Done.
 	@Test
 	public void helpPagesBackForwardDone() {
 		HelpViewActivity help = open(HelpViewActivity.class);
@@ -398,7 +398,7 @@ public class SettingsTest {
 		return null;
 	}
 
-	// J25 and issue 3: each screen opens through its real intent in both layout families (the
+	// Large scaling: each screen opens through its real intent in both layout families (the
 	// large one has 56dp buttons, the normal one 40dp).
 	@Test
 	public void everyScreenOpensInBothLayoutFamilies() throws Exception {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pinserver.PinServer;
 
-/** The pin viewer (J8 to J11): pins the test stores, opened from the main grid. */
+/** The pin viewer: pins the test stores, opened from the main grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
@@ -171,7 +171,7 @@ public class ViewerTest {
 		return titles;
 	}
 
-	/** J8: a tap on a grid pin opens the viewer; each page shows its row; 5 s on a pin marks it read. */
+	/** A tap on a grid pin opens the viewer; each page shows its row; 5 s on a pin marks it read. */
 	@Test
 	public void openPinPagesThroughPinsAndMarksRead() throws Exception {
 		insertPins(app, new int[3], new int[3]);
@@ -205,7 +205,7 @@ public class ViewerTest {
 		assertArrayEquals(new long[] { IDS[2] }, shadowOf(viewer).getResultIntent().getLongArrayExtra(ArticleViewActivity.READARTICLES));
 	}
 
-	/** J9: like and save (refused at 500 saved pins), unlike and unsave go into the buttons, the provider and the grid. */
+	/** Like and save (refused at 500 saved pins), unlike and unsave go into the buttons, the provider and the grid. */
 	@Test
 	public void likeAndSaveReachProviderAndGrid() throws Exception {
 		insertPins(app, new int[] { 0, 0, 1 }, new int[] { 0, 1, 1 });
@@ -252,7 +252,7 @@ public class ViewerTest {
 		assertEquals(0, third.getIsSaved());
 	}
 
-	/** J10: Share sends the title and the pin page's short link, a long press the source's. */
+	/** Share sends the title and the pin page's short link, a long press the source's. */
 	@Test
 	public void shareSendsShortLinks() throws Exception {
 		PinServer.start();
@@ -275,7 +275,7 @@ public class ViewerTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(TITLES[0] + "\n" + sourceLink + "\n"));
 	}
 
-	/** J10: Facebook, Twitter, Goggles and Web. */
+	/** Facebook, Twitter, Goggles and Web. */
 	@Test
 	public void facebookTwitterGogglesAndWeb() throws Exception {
 		insertPins(app, new int[3], new int[3]);
@@ -299,7 +299,7 @@ public class ViewerTest {
 		assertEquals(SOURCE, web.getDataString());
 	}
 
-	/** J10: Offline shows the stored image, Set Wallpaper sets the large image, the page's button opens the pin page. */
+	/** Offline shows the stored image, Set Wallpaper sets the large image, the page's button opens the pin page. */
 	@Test
 	public void offlineWallpaperAndPageButton() throws Exception {
 		PinServer.start();
@@ -327,7 +327,7 @@ public class ViewerTest {
 		assertEquals("http://m.pinterest.com/pin/" + IDS[0] + "/", pinPage.intent.getStringExtra(ArticleViewActivity.ARTICLEURL));
 	}
 
-	/** J11: the overflow button and the menu key open one menu; the web screen has its own. */
+	/** The overflow button and the menu key open one menu; the web screen has its own. */
 	@Test
 	public void overflowMenus() throws Exception {
 		insertPins(app, new int[3], new int[3]);

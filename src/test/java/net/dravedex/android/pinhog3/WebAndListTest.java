@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** The web screens (J12, J13) and the lists of saved, liked and found pins (J15). */
+/** The web screens and the lists of saved, liked and found pins. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndListTest {
 
@@ -70,7 +70,7 @@ public class WebAndListTest {
 		return web;
 	}
 
-	/** J12: the login stores the session, and the main screen on "home feed" refreshes it; logout clears it. */
+	/** The login stores the session, and the main screen on "home feed" refreshes it; logout clears it. */
 	@Test
 	public void loginRefreshesHomeFeedAndLogoutClears() throws Exception {
 		try (FileWriter w = new FileWriter(Utilities.getStorageDir(app, true) + "/currentchannels.txt")) {
@@ -101,7 +101,7 @@ public class WebAndListTest {
 		assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J12 rule: the session value must be quoted, and only the first _pinterest_sess entry counts. */
+	/** The session value must be quoted, and only the first _pinterest_sess entry counts. */
 	@Test
 	public void sessionCookieParsing() {
 		Activity web = logIn(loginScreen(), "_pinterest_sess=abc");
@@ -115,7 +115,7 @@ public class WebAndListTest {
 		assertNull(misc.getString(ArticleWebViewActivity.PINTERESTCOOKIE, null));
 	}
 
-	/** J13: text another app shares is pinned: login first without a session, the pin script after every page. */
+	/** Text another app shares is pinned: login first without a session, the pin script after every page. */
 	@Test
 	public void pinASharedPage() {
 		String page = "http://www.example-travel.com/blue-bay";
@@ -161,7 +161,7 @@ public class WebAndListTest {
 				.putExtra(MiscListViewActivity.MISCLISTVIEWTYPE, type)).setup().get();
 	}
 
-	/** J15: saved, liked and searched pins; a pin unsaved in the viewer leaves the saved list. */
+	/** Saved, liked and searched pins; a pin unsaved in the viewer leaves the saved list. */
 	@Test
 	public void savedLikedAndSearchLists() throws Exception {
 		long[] ids = ViewerTest.IDS;
