@@ -1115,7 +1115,7 @@ public class ArticleViewActivity extends Activity {
 
 			WebView webView = new WebView(context);
 			webView.setVerticalScrollBarEnabled(true);
-			webView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+			webView.setBackgroundColor(Color.WHITE);
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 			webSettings.setJavaScriptEnabled(true);

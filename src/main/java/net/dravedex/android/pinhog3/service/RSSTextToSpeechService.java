@@ -30,6 +30,7 @@ import java.util.Locale;
 
 import net.dravedex.android.pinhog3.ChannelListActivity;
 import net.dravedex.android.pinhog3.R;
+import net.dravedex.android.pinhog3.RssActivity;
 import net.dravedex.android.pinhog3.provider.RSSReaderProvider;
 import net.dravedex.android.pinhog3.util.AlarmAlertWakeLock;
 import net.dravedex.android.pinhog3.util.Article;
@@ -433,7 +434,7 @@ public class RSSTextToSpeechService extends Service {
 				where = where + " AND isRead = 0";
 			}
 			// Channel mode asks the provider for at most 150 rows.
-			cp = RSSReaderProvider.CONTENT_URI.buildUpon().appendQueryParameter("QUERY_PARAMETER_LIMIT", String.valueOf(150)).build();
+			cp = RSSReaderProvider.CONTENT_URI.buildUpon().appendQueryParameter("QUERY_PARAMETER_LIMIT", String.valueOf(RssActivity.maxLoad)).build();
 		}
 		cc = cr.query(cp, null, where, null, "pubTime DESC");
     	// Column indices assume the provider's full-row column order, since the projection is

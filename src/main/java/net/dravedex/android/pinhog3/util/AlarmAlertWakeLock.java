@@ -13,7 +13,7 @@ import android.provider.Settings;
 public class AlarmAlertWakeLock {
 	private static PowerManager.WakeLock sCpuWakeLock;
 	private static WifiManager.WifiLock sWifiWakeLock;
-	private static int wifiPolicy = 0;
+	private static int wifiPolicy = Settings.System.WIFI_SLEEP_POLICY_DEFAULT;
 
 	public static void acquireCPUWakeLock(Context context) {
 		if (sCpuWakeLock == null) {
@@ -59,8 +59,8 @@ public class AlarmAlertWakeLock {
 		try {
 			wifiPolicy = Settings.System.getInt(cr, Settings.System.WIFI_SLEEP_POLICY);
 		} catch (Settings.SettingNotFoundException e) {
-			// When the setting is absent, 0 is what will later be restored.
-			wifiPolicy = 0;
+			// When the setting is absent, the default policy is what will later be restored.
+			wifiPolicy = Settings.System.WIFI_SLEEP_POLICY_DEFAULT;
 			e.printStackTrace();
 		}
 	}

@@ -214,7 +214,7 @@ public class Utilities {
 	}
 
 	public static boolean isHoneyCombOrUp() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		} else {
 			return false;
@@ -222,7 +222,7 @@ public class Utilities {
 	}
 
 	public static boolean isEclairOrLess() {
-		if (android.os.Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			return true;
 		} else {
 			return false;
