@@ -177,9 +177,7 @@ public void onCreate(Bundle savedInstanceState)
 				StringTokenizer strTokens = new StringTokenizer(lineStr,"\t");
 				channel newChannel = new channel();
 				newChannel.channelName = strTokens.nextToken();
-				InputStream iconStream = getResources().getAssets().open("icons/"+strTokens.nextToken());
-				newChannel.channelIcon = new BitmapDrawable(iconStream);
-				iconStream.close();
+				newChannel.channelIcon = assetIcon("icons/"+strTokens.nextToken());
 				
 				
 				if(Utilities.searchStringArray(currChnlNames, newChannel.channelName) != -1) {
@@ -214,14 +212,7 @@ public void onCreate(Bundle savedInstanceState)
 					 newChannel.channelName = strTokens.nextToken();
 					 newChannel.channelType = Integer.valueOf(strTokens.nextToken()); //get custom channel type
 					 
-					 InputStream iconStream;
-					 if(newChannel.channelType == 1){ //custom channel type is keyword
-						 newChannel.channelIcon = new BitmapDrawable(iconStream = getResources().getAssets().open(KEYWCHANNELSICON));
-						 								
-					 } else{						 //custom channel type is userid
-						 newChannel.channelIcon = new BitmapDrawable(iconStream = getResources().getAssets().open(USERCHANNELSICON));
-					 }
-					 iconStream.close();
+					 newChannel.channelIcon = assetIcon(newChannel.channelType == 1 ? KEYWCHANNELSICON : USERCHANNELSICON);
 						
 					if(Utilities.searchStringArray(currChnlNames, newChannel.channelName) != -1) {
 						newChannel.isSelected = true;	
@@ -382,14 +373,7 @@ public void onCreate(Bundle savedInstanceState)
 					// id).
 					newChannel.channelType = spinner.getSelectedItemPosition()+1;//Get spinner selected position for channel type
 					try {
-						InputStream iconStream;
-						if(newChannel.channelType == 1){//channel type is keyword
-						newChannel.channelIcon = new BitmapDrawable(iconStream = getResources().getAssets().open(KEYWCHANNELSICON));
-						}
-						else{
-							newChannel.channelIcon = new BitmapDrawable(iconStream = getResources().getAssets().open(USERCHANNELSICON));
-						}
-						iconStream.close();
+						newChannel.channelIcon = assetIcon(newChannel.channelType == 1 ? KEYWCHANNELSICON : USERCHANNELSICON);
 					} catch (IOException e) {
 						newChannel.channelIcon = null;
 						e.printStackTrace();
@@ -473,6 +457,16 @@ public void onCreate(Bundle savedInstanceState)
 	adRemoveChannel.show();
 
 	}
+
+/**
+ * Decodes a channel icon from the assets and closes its stream.
+ */
+private BitmapDrawable assetIcon(String path) throws IOException {
+	InputStream iconStream = getResources().getAssets().open(path);
+	BitmapDrawable icon = new BitmapDrawable(iconStream);
+	iconStream.close();
+	return icon;
+}
 
 /**
  * Appends only the last channel in the list. Call it right after adding a custom channel.
